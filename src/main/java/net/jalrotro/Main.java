@@ -2,6 +2,7 @@ package net.jalrotro;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.grpc.Channel;
 import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpSyncServer;
 import io.modelcontextprotocol.server.transport.HttpServletSseServerTransportProvider;
@@ -31,9 +32,9 @@ import net.jalrotro.config.CredentialFileParser;
 import net.jalrotro.fpssclient.FPSSClient;
 import net.jalrotro.generated.AuthRequest;
 import net.jalrotro.generated.SessionInfoV3;
-import net.jalrotro.generated.ToolListBuilder;
 import net.jalrotro.generated.User;
 import net.jalrotro.generated.v3grpc.RestResource;
+import net.jalrotro.generated.v3grpc.ToolListBuilder;
 import net.jalrotro.providers.AuthTokenProvider;
 import net.jalrotro.providers.ChannelProvider;
 import net.jalrotro.providers.NonV3RequestFilter;
@@ -50,6 +51,7 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jackson.internal.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
@@ -230,6 +232,16 @@ public class Main {
 
 			ChannelProvider channelProvider = weldContainer.select(ChannelProvider.class).get();
 			channelProvider.checkConnectivityState();
+
+			// Jersey builds the resources, so it is handed the same beans that Weld made.
+			config.register(new AbstractBinder() {
+				@Override
+				protected void configure() {
+					bind(authTokenProvider).to(AuthTokenProvider.class);
+					bind(channelProvider).to(ChannelProvider.class);
+					bind(channelProvider.getChannel()).to(Channel.class);
+				}
+			});
 
 			URI localHostUri = configurationManager.getLocalHostURI();
 
