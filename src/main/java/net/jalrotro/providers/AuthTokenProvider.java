@@ -2,6 +2,8 @@ package net.jalrotro.providers;
 
 import jakarta.enterprise.context.ApplicationScoped;
 
+import java.util.UUID;
+
 import net.jalrotro.auth.AuthException;
 import net.jalrotro.generated.AuthToken;
 
@@ -11,9 +13,9 @@ import net.jalrotro.generated.AuthToken;
 @ApplicationScoped
 public class AuthTokenProvider {
 
-    private volatile String sessionId;
+    private volatile UUID sessionId;
 
-    public void setSessionId(String sessionId) {
+    public void setSessionId(UUID sessionId) {
         this.sessionId = sessionId;
     }
 
@@ -21,6 +23,6 @@ public class AuthTokenProvider {
         if (sessionId == null) {
             throw new AuthException("Not signed in: no session. Please restart the terminal.");
         }
-        return AuthToken.newBuilder().setSessionUuid(sessionId).build();
+        return AuthToken.newBuilder().setSessionUuid(sessionId.toString()).build();
     }
 }

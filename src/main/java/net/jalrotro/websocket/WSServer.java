@@ -19,7 +19,7 @@ public class WSServer {
   private final Server server;
 
   public WSServer() {
-    int port = Main.configurationManager.getInt("websocket.port");
+    int port = Main.configurationManager.getInt("ws.port");
     server = new Server(port);
     ServletContextHandler context = new ServletContextHandler();
     context.setContextPath("/");
