@@ -231,7 +231,7 @@ public class ToolListBuilder {
             // stub is never called. This check runs after the query parameters are copied, so a
             // missing value is never forwarded there.
             if (arguments.get("request_type") != null) {
-                requestBuilder.setRequestType(arguments.get("request_type"));
+                requestBuilder.setRequestType((String) arguments.get("request_type"));
             } else {
                 callToolResultBuilder.isError(true);
                 return callToolResultBuilder.build();
@@ -502,19 +502,19 @@ public class ToolListBuilder {
             // Each field below is copied directly into the request. It also appears in the query
             // parameters built above, so the server receives it twice.
             if (arguments.get("symbol") != null) {
-                requestBuilder.setSymbol(arguments.get("symbol"));
+                requestBuilder.setSymbol((String) arguments.get("symbol"));
             } else {
                 callToolResultBuilder.isError(true);
                 return callToolResultBuilder.build();
             }
             if (arguments.get("start_date") != null) {
-                requestBuilder.setStartDate(arguments.get("start_date"));
+                requestBuilder.setStartDate((String) arguments.get("start_date"));
             } else {
                 callToolResultBuilder.isError(true);
                 return callToolResultBuilder.build();
             }
             if (arguments.get("end_date") != null) {
-                requestBuilder.setEndDate(arguments.get("end_date"));
+                requestBuilder.setEndDate((String) arguments.get("end_date"));
             } else {
                 callToolResultBuilder.isError(true);
                 return callToolResultBuilder.build();
@@ -604,13 +604,13 @@ Aggregated OHLC bars that use [SIP rules](/Articles/Data-And-Requests/OHLC-EOD.h
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setSymbol(arguments.get("symbol"));
+                requestBuilder.setSymbol((String) arguments.get("symbol"));
 
                 if (arguments.get("date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
 
                 // The schema lists interval as required, but an absent one is not rejected here.
                 // It falls back to "1s". The cast throws ClassCastException if the caller sends a
@@ -701,13 +701,13 @@ Returns every trade reported by [UTP & CTA](/Articles/Data-And-Requests/The-SIPs
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setSymbol(arguments.get("symbol"));
+                requestBuilder.setSymbol((String) arguments.get("symbol"));
 
                 if (arguments.get("date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
 
                 // Defaults are the 09:30:00 to 16:00:00 window and the "nqb" venue. A non-string
                 // value fails the cast with ClassCastException.
@@ -791,13 +791,13 @@ Returns every NBBO quote reported by [UTP and CTA](/Articles/Data-And-Requests/T
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setSymbol(arguments.get("symbol"));
+                requestBuilder.setSymbol((String) arguments.get("symbol"));
 
                 if (arguments.get("date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
 
                 // An absent interval becomes "1s" even though the schema marks it as required.
                 requestBuilder.setInterval((String) Objects.requireNonNullElse(arguments.get("interval"), "1s"));
@@ -884,13 +884,13 @@ Returns every trade reported by [UTP & CTA](/Articles/Data-And-Requests/The-SIPs
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setSymbol(arguments.get("symbol"));
+                requestBuilder.setSymbol((String) arguments.get("symbol"));
 
                 if (arguments.get("date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
 
                 requestBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
 
@@ -984,7 +984,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setSymbol(arguments.get("symbol"));
+                requestBuilder.setSymbol((String) arguments.get("symbol"));
 
                 // A missing start_date, end_date or time_of_day each returns an error result with
                 // no text content. The checks run in schema order, so only the first missing field
@@ -993,19 +993,19 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setStartDate(arguments.get("start_date"));
+                requestBuilder.setStartDate((String) arguments.get("start_date"));
 
                 if (arguments.get("end_date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setEndDate(arguments.get("end_date"));
+                requestBuilder.setEndDate((String) arguments.get("end_date"));
 
                 if (arguments.get("time_of_day") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setTimeOfDay(arguments.get("time_of_day"));
+                requestBuilder.setTimeOfDay((String) arguments.get("time_of_day"));
 
                 // An absent venue becomes "nqb", the same default the other tools use.
                 requestBuilder.setVenue((String) Objects.requireNonNullElse(arguments.get("venue"), "nqb"));
@@ -1667,7 +1667,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // returns an error result holding only the exception message, and no request
                     // is sent.
                     try {
-                        String newAuthToken = authTokenProvider.getAuthToken();
+                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
                         requestBuilder.setAuthToken(newAuthToken);
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
@@ -1767,7 +1767,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotQuoteRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        String newAuthToken = authTokenProvider.getAuthToken();
+                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
                         requestBuilder.setAuthToken(newAuthToken);
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
@@ -1850,7 +1850,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotOpenInterestRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        String newAuthToken = authTokenProvider.getAuthToken();
+                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
                         requestBuilder.setAuthToken(newAuthToken);
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
@@ -1940,7 +1940,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksImpliedVolatilityRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        String newAuthToken = authTokenProvider.getAuthToken();
+                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
                         requestBuilder.setAuthToken(newAuthToken);
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
@@ -2047,7 +2047,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksAllRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        String newAuthToken = authTokenProvider.getAuthToken();
+                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
                         requestBuilder.setAuthToken(newAuthToken);
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
@@ -2148,7 +2148,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksFirstOrderRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        String newAuthToken = authTokenProvider.getAuthToken();
+                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
                         requestBuilder.setAuthToken(newAuthToken);
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
@@ -2781,7 +2781,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // the request has been partly built, but it is never sent.
                     if(arguments.get("date") != null)
                     {
-                        requestBuilder.setDate(arguments.get("date"));
+                        requestBuilder.setDate((String) arguments.get("date"));
                     }
                     else
                     {
@@ -2890,7 +2890,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // sent.
                     if(arguments.get("date") != null)
                     {
-                        requestBuilder.setDate(arguments.get("date"));
+                        requestBuilder.setDate((String) arguments.get("date"));
                     }
                     else
                     {
@@ -2993,7 +2993,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // sent.
                     if(arguments.get("date") != null)
                     {
-                        requestBuilder.setDate(arguments.get("date"));
+                        requestBuilder.setDate((String) arguments.get("date"));
                     }
                     else
                     {
@@ -3090,7 +3090,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // call with an empty error result.
                     if(arguments.get("start_date") != null)
                     {
-                        requestBuilder.setStartDate(arguments.get("start_date"));
+                        requestBuilder.setStartDate((String) arguments.get("start_date"));
                     }
                     else
                     {
@@ -3100,7 +3100,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     
                     if(arguments.get("end_date") != null)
                     {
-                        requestBuilder.setEndDate(arguments.get("end_date"));
+                        requestBuilder.setEndDate((String) arguments.get("end_date"));
                     }
                     else
                     {
@@ -3221,7 +3221,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // sent.
                     if(arguments.get("date") != null)
                     {
-                        requestBuilder.setDate(arguments.get("date"));
+                        requestBuilder.setDate((String) arguments.get("date"));
                     }
                     else
                     {
@@ -3371,7 +3371,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
                 // The cast to String throws ClassCastException when the caller sends a non-string
                 // start_time, even though the schema declares it a string; when it is absent, the
                 // default is used.
@@ -3478,7 +3478,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
                 requestBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
                 requestBuilder.setEndTime((String) Objects.requireNonNullElse(arguments.get("end_time"), "16:00:00"));
                 // interval is required by the schema, yet "1s" is still used as a fallback if it
@@ -3577,7 +3577,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
                 requestBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
                 requestBuilder.setEndTime((String) Objects.requireNonNullElse(arguments.get("end_time"), "16:00:00"));
                 if (arguments.get("annual_dividend") != null)
@@ -3673,7 +3673,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 }
-                requestBuilder.setDate(arguments.get("date"));
+                requestBuilder.setDate((String) arguments.get("date"));
                 requestBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
                 requestBuilder.setEndTime((String) Objects.requireNonNullElse(arguments.get("end_time"), "16:00:00"));
                 // As with first order, "1s" is used when interval is absent.

@@ -425,7 +425,7 @@ public abstract class AbstractGrpcBridge<E extends Exception> implements StreamO
 			// The closing text must match the opening written by toJson: contract mode has to
 			// close the data array, the contract object, the response array and the outer object,
 			// in that order.
-			if (this.format == ResultsFormat.JSON_NEW) {
+			if (this.format == ResultsFormat.JSON || this.format == ResultsFormat.JSON_NEW) {
 				if (hasContract) {
 					// Close contract and response objects
 					queue.put("\n\t\t\t]\n");

@@ -268,9 +268,9 @@ public class ToolListBuilder {
 
                         return callToolResultBuilder.build();
                     }
-                    // The argument is passed as an Object to a setter expecting the request type;
-                    // a non-string value fails at this point.
-                    requestQueryBuilder.setRequestType(arguments.get("request_type"));
+                    // The argument is cast to the String the setter expects; a non-string value
+                    // fails at this point.
+                    requestQueryBuilder.setRequestType((String) arguments.get("request_type"));
                     if (arguments.get("symbol") == null) {
                         callToolResultBuilder.isError(true);
 
@@ -373,7 +373,7 @@ public class ToolListBuilder {
                     // min_time is forwarded as given; when absent the field is left unset rather
                     // than sent empty.
                     if (arguments.get("min_time") != null) {
-                        requestQueryBuilder.setMinTime(arguments.get("min_time"));
+                        requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
                     }
                     var bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
 
@@ -461,7 +461,7 @@ public class ToolListBuilder {
                     // changes.
                     requestQueryBuilder.setVenue((String) Objects.requireNonNullElse(arguments.get("venue"), "nqb"));
                     if (arguments.get("min_time") != null) {
-                        requestQueryBuilder.setMinTime(arguments.get("min_time"));
+                        requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
                     }
                     var bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
 
@@ -5309,7 +5309,7 @@ public class ToolListBuilder {
                     if (arguments.get("date") != null) {
                         // Unlike the time and rate fields, date has no default and is left unset
                         // when absent.
-                        requestQueryBuilder.setDate(arguments.get("date"));
+                        requestQueryBuilder.setDate((String) arguments.get("date"));
                     }
 
                     // Handle "start_time" (string)
@@ -5360,12 +5360,12 @@ public class ToolListBuilder {
                     if (arguments.get("start_date") != null) {
                         // The optional date-range fields are passed through as strings, with no
                         // format check in this method.
-                        requestQueryBuilder.setStartDate(arguments.get("start_date"));
+                        requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     }
 
         // Handle "end_date" (string)
                     if (arguments.get("end_date") != null) {
-                        requestQueryBuilder.setEndDate(arguments.get("end_date"));
+                        requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
                     }
                     // The bridge is created only after all validation and early returns, and it
                     // writes into callToolResultBuilder.
@@ -5475,7 +5475,7 @@ public class ToolListBuilder {
 
                     // Handle "start_date" (string)
                     if (arguments.get("start_date") != null) {
-                        requestQueryBuilder.setStartDate(arguments.get("start_date"));
+                        requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     } else {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
@@ -5483,7 +5483,7 @@ public class ToolListBuilder {
 
         // Handle "end_date" (string)
                     if (arguments.get("end_date") != null) {
-                        requestQueryBuilder.setEndDate(arguments.get("end_date"));
+                        requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
                     } else {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
@@ -5493,7 +5493,7 @@ public class ToolListBuilder {
                     if (arguments.get("time_of_day") != null) {
                         // time_of_day is passed as given. The description ties it to an ET time of
                         // day, but no conversion happens here.
-                        requestQueryBuilder.setTimeOfDay(arguments.get("time_of_day"));
+                        requestQueryBuilder.setTimeOfDay((String) arguments.get("time_of_day"));
                     } else {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
@@ -5608,7 +5608,7 @@ public class ToolListBuilder {
 
                     // Handle "start_date" (string)
                     if (arguments.get("start_date") != null) {
-                        requestQueryBuilder.setStartDate(arguments.get("start_date"));
+                        requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     } else {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
@@ -5616,7 +5616,7 @@ public class ToolListBuilder {
 
         // Handle "end_date" (string)
                     if (arguments.get("end_date") != null) {
-                        requestQueryBuilder.setEndDate(arguments.get("end_date"));
+                        requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
                     } else {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
@@ -5626,7 +5626,7 @@ public class ToolListBuilder {
                     if (arguments.get("time_of_day") != null) {
                         // A missing time_of_day returns an error result with no message, the same
                         // as the trade tool.
-                        requestQueryBuilder.setTimeOfDay(arguments.get("time_of_day"));
+                        requestQueryBuilder.setTimeOfDay((String) arguments.get("time_of_day"));
                     } else {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
@@ -5891,7 +5891,7 @@ public class ToolListBuilder {
                     List<String> symbol = gson.fromJson(arguments.get("symbol").toString(), List.class);
                     requestQueryBuilder.addAllSymbol(symbol);
                     // min_time is optional and is left unset when absent.
-                    if(arguments.get("min_time") != null){requestQueryBuilder.setMinTime(arguments.get("min_time"));}
+                    if(arguments.get("min_time") != null){requestQueryBuilder.setMinTime((String) arguments.get("min_time"));}
 
                     // Results are requested as JSON and appended to callToolResultBuilder by the
                     // bridge, which also acts as the response observer for the stub.
@@ -5971,7 +5971,7 @@ public class ToolListBuilder {
                     // snapshot tool.
                     List<String> symbol = gson.fromJson(arguments.get("symbol").toString(), List.class);
                     requestQueryBuilder.addAllSymbol(symbol);
-                    if(arguments.get("min_time") != null){requestQueryBuilder.setMinTime(arguments.get("min_time"));}
+                    if(arguments.get("min_time") != null){requestQueryBuilder.setMinTime((String) arguments.get("min_time"));}
 
                     var bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6045,7 +6045,7 @@ public class ToolListBuilder {
                     // snapshot tool.
                     List<String> symbol = gson.fromJson(arguments.get("symbol").toString(), List.class);
                     requestQueryBuilder.addAllSymbol(symbol);
-                    if(arguments.get("min_time") != null){requestQueryBuilder.setMinTime(arguments.get("min_time"));}
+                    if(arguments.get("min_time") != null){requestQueryBuilder.setMinTime((String) arguments.get("min_time"));}
 
                     var bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6122,17 +6122,17 @@ public class ToolListBuilder {
                     }
                     // The value is passed through without any Gson reparsing, because this schema
                     // declares a single string.
-                    requestQueryBuilder.setSymbol(arguments.get("symbol"));
+                    requestQueryBuilder.setSymbol((String) arguments.get("symbol"));
                     if(arguments.get("start_date") == null) {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
                     }
-                    requestQueryBuilder.setStartDate(arguments.get("start_date"));
+                    requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     if(arguments.get("end_date") == null) {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
                     }
-                    requestQueryBuilder.setEndDate(arguments.get("end_date"));
+                    requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
 
                     // Results are requested as JSON and written into callToolResultBuilder,
                     // exactly as in the snapshot tools.
@@ -6214,17 +6214,17 @@ public class ToolListBuilder {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
                     }
-                    requestQueryBuilder.setSymbol(arguments.get("symbol"));
+                    requestQueryBuilder.setSymbol((String) arguments.get("symbol"));
                     if(arguments.get("start_date") == null) {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
                     }
-                    requestQueryBuilder.setStartDate(arguments.get("start_date"));
+                    requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     if(arguments.get("end_date") == null) {
                         callToolResultBuilder.isError(true);
                         return callToolResultBuilder.build();
                     }
-                    requestQueryBuilder.setEndDate(arguments.get("end_date"));
+                    requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
                     // The optional values fall back to fixed defaults: interval "1s", and a
                     // session window from 09:30:00 to 16:00:00. The cast requires each supplied
                     // value to already be a String; any other JSON type throws ClassCastException
@@ -6328,7 +6328,7 @@ public class ToolListBuilder {
                 // The date field is left unset when absent, so the request carries the protobuf
                 // default.
                 if (callToolRequestArguments.get("date") != null) {
-                    requestQueryBuilder.setDate(callToolRequestArguments.get("date"));
+                    requestQueryBuilder.setDate((String) callToolRequestArguments.get("date"));
                 }
                 // A missing symbol ends the call with the error flag set and no text content, and
                 // nothing is sent.
@@ -6336,21 +6336,21 @@ public class ToolListBuilder {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setSymbol(callToolRequestArguments.get("symbol"));
+                    requestQueryBuilder.setSymbol((String) callToolRequestArguments.get("symbol"));
                 }
                 // An absent start or end time falls back to the regular session, 09:30:00 to
                 // 16:00:00.
-                requestQueryBuilder.setStartTime(Objects.requireNonNullElse(callToolRequestArguments.get("start_time"), "09:30:00"));
-                requestQueryBuilder.setEndTime(Objects.requireNonNullElse(callToolRequestArguments.get("end_time"), "16:00:00"));
+                requestQueryBuilder.setStartTime((String) Objects.requireNonNullElse(callToolRequestArguments.get("start_time"), "09:30:00"));
+                requestQueryBuilder.setEndTime((String) Objects.requireNonNullElse(callToolRequestArguments.get("end_time"), "16:00:00"));
                 // An absent interval falls back to 1s, so a call without it still gets a value.
-                requestQueryBuilder.setInterval(Objects.requireNonNullElse(callToolRequestArguments.get("interval"), "1s"));
+                requestQueryBuilder.setInterval((String) Objects.requireNonNullElse(callToolRequestArguments.get("interval"), "1s"));
                 // Start and end dates are each set only when given; either can be sent without the
                 // other.
                 if (callToolRequestArguments.get("start_date") != null) {
-                    requestQueryBuilder.setStartDate(callToolRequestArguments.get("start_date"));
+                    requestQueryBuilder.setStartDate((String) callToolRequestArguments.get("start_date"));
                 }
                 if (callToolRequestArguments.get("end_date") != null) {
-                    requestQueryBuilder.setEndDate(callToolRequestArguments.get("end_date"));
+                    requestQueryBuilder.setEndDate((String) callToolRequestArguments.get("end_date"));
                 }
 
                 // JSON is the only result format these tools ask for.
@@ -6432,26 +6432,26 @@ public class ToolListBuilder {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setSymbol(callToolRequestArguments.get("symbol"));
+                    requestQueryBuilder.setSymbol((String) callToolRequestArguments.get("symbol"));
                 }
                 if (callToolRequestArguments.get("start_date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setStartDate(callToolRequestArguments.get("start_date"));
+                    requestQueryBuilder.setStartDate((String) callToolRequestArguments.get("start_date"));
                 }
                 if (callToolRequestArguments.get("end_date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setEndDate(callToolRequestArguments.get("end_date"));
+                    requestQueryBuilder.setEndDate((String) callToolRequestArguments.get("end_date"));
                 }
                 // time_of_day is passed on as given; its format is not checked here.
                 if (callToolRequestArguments.get("time_of_day") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setTimeOfDay(callToolRequestArguments.get("time_of_day"));
+                    requestQueryBuilder.setTimeOfDay((String) callToolRequestArguments.get("time_of_day"));
                 }
 
                 GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
@@ -6585,7 +6585,7 @@ public class ToolListBuilder {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setDate(callToolRequestArguments.get("date"));
+                    requestQueryBuilder.setDate((String) callToolRequestArguments.get("date"));
                 }
 
                 GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
@@ -6657,7 +6657,7 @@ public class ToolListBuilder {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setYear(callToolRequestArguments.get("year"));
+                    requestQueryBuilder.setYear((String) callToolRequestArguments.get("year"));
                 }
 
                 GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
@@ -6728,19 +6728,19 @@ public class ToolListBuilder {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setSymbol(callToolRequestArguments.get("symbol"));
+                    requestQueryBuilder.setSymbol((String) callToolRequestArguments.get("symbol"));
                 }
                 if (callToolRequestArguments.get("start_date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setStartDate(callToolRequestArguments.get("start_date"));
+                    requestQueryBuilder.setStartDate((String) callToolRequestArguments.get("start_date"));
                 }
                 if (callToolRequestArguments.get("end_date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
                 } else {
-                    requestQueryBuilder.setEndDate(callToolRequestArguments.get("end_date"));
+                    requestQueryBuilder.setEndDate((String) callToolRequestArguments.get("end_date"));
                 }
 
                 GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
