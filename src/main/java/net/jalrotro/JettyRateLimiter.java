@@ -53,7 +53,7 @@ public class JettyRateLimiter extends Handler.Wrapper {
 			}
 		}
 		try {
-			if (super.handle(request, response, Callback.from(callback, slots::release))) {
+			if (super.handle(request, response, Callback.from(callback, (Runnable) slots::release))) {
 				return true;
 			}
 		} catch (Exception e) {

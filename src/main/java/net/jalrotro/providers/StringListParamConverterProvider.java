@@ -55,7 +55,7 @@ public class StringListParamConverterProvider implements ParamConverterProvider 
 
             @Override
             public String toString(T value) {
-                return String.join(",", (List<?>) value);
+                return String.join(",", (List<String>) value);
             }
         };
     }
