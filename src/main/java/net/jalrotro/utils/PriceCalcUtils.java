@@ -1,0 +1,34 @@
+package net.jalrotro.utils;
+
+/**
+ * Prices are ints with a price type t (0 to 19): the value is price x 10^(t - 10), shown with
+ * PLACES[t] decimals.
+ */
+public class PriceCalcUtils {
+    public static final int[] PLACES = {10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final double[] POW10 = {1, 1e1, 1e2, 1e3, 1e4, 1e5, 1e6, 1e7, 1e8, 1e9, 1e10};
+
+    public static double getPriceDouble(int price, int type) {
+        return type < 10 ? price / POW10[10 - type] : price * POW10[type - 10];
+    }
+
+    /**
+     * Appends value rounded to places decimals, e.g. 12.5 with 2 places as 12.50.
+     */
+    public static void fmtPrice(StringBuilder sb, double value, int places) {
+        long scaled = Math.round(Math.abs(value) * POW10[places]);
+        long unit = (long) POW10[places];
+        if (value < 0 && scaled != 0) {
+            sb.append('-');
+        }
+        sb.append(scaled / unit);
+        if (places > 0) {
+            String frac = Long.toString(scaled % unit);
+            sb.append('.');
+            for (int i = frac.length(); i < places; i++) {
+                sb.append('0');
+            }
+            sb.append(frac);
+        }
+    }
+}
