@@ -12,5 +12,8 @@ public class StandIns {
         InetAddress address = InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.2");
         new AuthStandIn(address, Path.of("stubs", "data", "accounts.csv")).start();
         System.out.println("Sign-in stand-in: https://" + address.getHostAddress() + ":443");
+        StreamingStandIn.start(address.getHostAddress(), 20000, Path.of("stubs", "data", "accounts.csv"),
+                Path.of("stubs", "data", "stream.csv"));
+        System.out.println("Streaming stand-in: " + address.getHostAddress() + ":20000");
     }
 }
