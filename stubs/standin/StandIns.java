@@ -12,5 +12,7 @@ public class StandIns {
         InetAddress address = InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.2");
         new AuthStandIn(address, Path.of("stubs", "data", "accounts.csv")).start();
         System.out.println("Sign-in stand-in: https://" + address.getHostAddress() + ":443");
+        new MarketDataStandIn(address, 50051, Path.of("stubs", "data", "mdds")).start();
+        System.out.println("Market-data stand-in: gRPC over TLS on " + address.getHostAddress() + ":50051");
     }
 }
