@@ -15,5 +15,7 @@ public class StandIns {
         StreamingStandIn.start(address.getHostAddress(), 20000, Path.of("stubs", "data", "accounts.csv"),
                 Path.of("stubs", "data", "stream.csv"));
         System.out.println("Streaming stand-in: " + address.getHostAddress() + ":20000");
+        new MarketDataStandIn(address, 50051, Path.of("stubs", "data", "mdds")).start();
+        System.out.println("Market-data stand-in: gRPC over TLS on " + address.getHostAddress() + ":50051");
     }
 }
