@@ -26,18 +26,26 @@ final class TestTerminal {
 
     /** Starts the stand-ins, then the terminal signed in with the given credentials file of stubs/. */
     static void start(String credsFile) throws Exception {
+        startStandIns();
+        main("stubs/" + credsFile);
+    }
+
+    static void startStandIns() throws Exception {
         InetAddress address = InetAddress.getByName("127.0.0.3");
         new AuthStandIn(address, DATA.resolve("accounts.csv")).start();
         new MarketDataStandIn(address, 50151, DATA.resolve("mdds")).start();
         streaming = StreamingStandIn.start("127.0.0.3", 20100, DATA.resolve("accounts.csv"), DATA.resolve("stream.csv"));
-        main(credsFile);
     }
 
-    /** Runs Main.main with the test config, logging to a new folder. */
-    static void main(String credsFile) throws Exception {
+    /** The terminal's command line: the test config, a credentials file and a new log folder. */
+    static String[] args(String credsPath) throws Exception {
         logDirectory = Files.createTempDirectory("terminal-log");
-        Main.main(new String[] {"--config", "src/test/resources/terminal-test.toml",
-                "--creds-file", "stubs/" + credsFile, "--log-directory", logDirectory.toString()});
+        return new String[] {"--config", "src/test/resources/terminal-test.toml", "--creds-file", credsPath,
+                "--log-directory", logDirectory.toString()};
+    }
+
+    static void main(String credsPath) throws Exception {
+        Main.main(args(credsPath));
     }
 
     static String log() throws Exception {

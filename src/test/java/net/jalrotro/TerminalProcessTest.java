@@ -1,0 +1,47 @@
+package net.jalrotro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The terminal as a process of its own: a second start finds the port taken, and the shutdown
+ * endpoint ends the process.
+ */
+class TerminalProcessTest {
+
+    @Test
+    void secondStartFindsThePortTakenAndShutdownEndsTheProcess() throws Exception {
+        TestTerminal.startStandIns();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(TestTerminal.args("stubs/creds-free.txt")));
+        Process terminal = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            String log = "";
+            for (int i = 0; i < 300 && !log.contains("Starting server at"); i++) {
+                Thread.sleep(100);
+                File file = TestTerminal.logDirectory.resolve("terminal.log").toFile();
+                log = file.exists() ? TestTerminal.log() : "";
+            }
+            assertTrue(log.contains("Max concurrent requests: 1"), log);
+
+            TestTerminal.main("stubs/creds-free.txt");
+            assertTrue(TestTerminal.log().contains("Address 127.0.0.1:25680 already in use"), TestTerminal.log());
+
+            assertEquals("Shutting down", TestTerminal.get("v3/terminal/shutdown").body());
+            assertTrue(terminal.waitFor(10, TimeUnit.SECONDS));
+        } finally {
+            terminal.destroyForcibly();
+        }
+    }
+}
