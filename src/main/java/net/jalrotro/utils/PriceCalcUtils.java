@@ -1,5 +1,7 @@
 package net.jalrotro.utils;
 
+import net.jalrotro.types.tick.PriceableTick;
+
 /**
  * Prices are ints with a price type t (0 to 19): the value is price x 10^(t - 10), shown with
  * PLACES[t] decimals.
@@ -29,6 +31,22 @@ public class PriceCalcUtils {
                 sb.append('0');
             }
             sb.append(frac);
+        }
+    }
+
+    /**
+     * The value as a bare price: 0 is price 0 of type 0 (no price); any other value takes the finest
+     * price type from 1 up whose rounded price fits in an int, e.g. 203.13 is 2031300000 of type 3.
+     */
+    public static PriceableTick priceableTickFromDouble(double value) {
+        if (value == 0) {
+            return new PriceableTick(0, 0, 0);
+        }
+        for (int type = 1; ; type++) {
+            long price = Math.round(type < 10 ? value * POW10[10 - type] : value / POW10[type - 10]);
+            if (Math.abs(price) <= Integer.MAX_VALUE || type == PLACES.length - 1) {
+                return new PriceableTick(0, (int) price, type);
+            }
         }
     }
 }

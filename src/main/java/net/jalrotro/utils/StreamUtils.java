@@ -197,17 +197,15 @@ public class StreamUtils {
         while (optionIterator.hasNext()) {
             O curOption = optionIterator.next();
 
-            boolean timeMatch = false;
             // Trades and options must both be sorted by time. A stock tick exactly at the option's
             // time counts as prior.
             while (curStock.time() <= curOption.time() && stockIterator.hasNext()) {
                 lastStock = curStock;
                 curStock = stockIterator.next();
-                timeMatch = true;
             }
 
             // Last stock tick
-            if (!stockIterator.hasNext() && !timeMatch) lastStock = curStock;
+            if (!stockIterator.hasNext() && curStock.time() <= curOption.time()) lastStock = curStock;
 
             results.add(Pair.of(lastStock, curOption));
         }

@@ -6,7 +6,7 @@ package net.jalrotro.types.tick;
  * 6 ask exchange, 7 ask price, 8 ask condition, 9 price type, 10 date; a trade is 0 ms of day,
  * 1 sequence, 2 size, 3 condition, 4 price, 5 exchange, 6 price type, 7 date.
  */
-public class Tick {
+public class Tick implements Cloneable {
     protected int[] data;
 
     public Tick(int n) {
@@ -15,6 +15,31 @@ public class Tick {
 
     public int[] data() {
         return data;
+    }
+
+    /**
+     * The ms of day of the tick.
+     */
+    public int time() {
+        return data[0];
+    }
+
+    public void setTime(int msOfDay) {
+        data[0] = msOfDay;
+    }
+
+    /**
+     * A copy of the same class with its own fields.
+     */
+    @Override
+    public Tick clone() {
+        try {
+            Tick t = (Tick) super.clone();
+            t.data = data.clone();
+            return t;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
