@@ -52,6 +52,7 @@ public class StreamingStandIn implements Closeable {
     private final SSLServerSocket server;
     private final Path accounts;
     private final List<Row> rows = new ArrayList<>();
+    private final Set<SSLSocket> sockets = ConcurrentHashMap.newKeySet();
     private final ExecutorService exec = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -139,9 +140,15 @@ public class StreamingStandIn implements Closeable {
         return server.getLocalPort();
     }
 
+    /**
+     * Stops listening and ends every open connection, as a server going down would.
+     */
     @Override
     public void close() throws IOException {
         server.close();
+        for (SSLSocket socket : sockets) {
+            socket.close();
+        }
         exec.shutdownNow();
     }
 
@@ -149,6 +156,7 @@ public class StreamingStandIn implements Closeable {
         while (!server.isClosed()) {
             try {
                 SSLSocket socket = (SSLSocket) server.accept();
+                sockets.add(socket);
                 exec.submit(() -> new Session(socket).run());
             } catch (IOException e) {
                 logger.debug("Streaming stand-in stopped accepting", e);
@@ -237,6 +245,7 @@ public class StreamingStandIn implements Closeable {
                 logger.debug("Streaming stand-in connection ended", e);
             } finally {
                 subs.clear();
+                sockets.remove(socket);
             }
         }
 

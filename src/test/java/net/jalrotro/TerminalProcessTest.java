@@ -34,6 +34,8 @@ class TerminalProcessTest {
                 log = file.exists() ? TestTerminal.log() : "";
             }
             assertTrue(log.contains("Max concurrent requests: 1"), log);
+            // a FREE account is told to upgrade and does not stream
+            assertTrue(log.contains("FREE accounts do not have access to FPSS streaming") && !log.contains("[FPSS] Attempting login"), log);
 
             TestTerminal.main("stubs/creds-free.txt");
             assertTrue(TestTerminal.log().contains("Address 127.0.0.1:25680 already in use"), TestTerminal.log());
