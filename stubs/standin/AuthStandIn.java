@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import net.jalrotro.enums.AccountType;
@@ -42,7 +40,6 @@ public class AuthStandIn {
     /** Session UUIDs this stand-in has issued; the other stand-ins in the JVM accept only these. */
     public static final Set<String> ISSUED_SESSIONS = ConcurrentHashMap.newKeySet();
 
-    private static final char[] KEY_PASSWORD = "changeit".toCharArray();
     private static final Gson GSON = new Gson();
 
     /** An account of the data file; plans are AccountType names in the order stock, options, indices, rate. */
@@ -58,11 +55,8 @@ public class AuthStandIn {
             String[] f = line.split(",");
             accounts.put(f[0], new Account(f[0], f[1], List.of(f[2], f[3], f[4], f[5]), Long.parseLong(f[6]), null, null));
         }
-        KeyStore keyStore = KeyStore.getInstance(Path.of("stubs", "standin.p12").toFile(), KEY_PASSWORD);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEY_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.init(StandIns.keyManagerFactory().getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/identity/terminal/auth_user", this::terminalAuth);

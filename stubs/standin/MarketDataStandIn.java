@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 
 import net.jalrotro.exceptions.ClientException;
 import net.jalrotro.generated.CompressionAlgo;
@@ -58,7 +56,6 @@ import net.jalrotro.generated.v3grpc.BetaThetaTerminalGrpc;
  * UNAUTHENTICATED (401), no matching row NOT_FOUND (404), the HTTP status in the trailers.
  */
 public class MarketDataStandIn {
-    private static final char[] KEY_PASSWORD = "changeit".toCharArray();
     /** Rows per ResponseData chunk, so that longer answers span several chunks. */
     private static final int CHUNK_ROWS = 3;
     /** The zone the tables' timestamps are given in. */
@@ -70,15 +67,12 @@ public class MarketDataStandIn {
 
     public MarketDataStandIn(InetAddress address, int port, Path dataFolder) throws IOException, GeneralSecurityException {
         this.dataFolder = dataFolder;
-        KeyStore keyStore = KeyStore.getInstance(Path.of("stubs", "standin.p12").toFile(), KEY_PASSWORD);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEY_PASSWORD);
         ServerServiceDefinition.Builder service = ServerServiceDefinition.builder(BetaThetaTerminalGrpc.getServiceDescriptor());
         for (MethodDescriptor<?, ?> method : BetaThetaTerminalGrpc.getServiceDescriptor().getMethods()) {
             addMethod(service, method);
         }
         server = NettyServerBuilder.forAddress(new InetSocketAddress(address, port))
-                .sslContext(GrpcSslContexts.configure(SslContextBuilder.forServer(kmf)).build())
+                .sslContext(GrpcSslContexts.configure(SslContextBuilder.forServer(StandIns.keyManagerFactory())).build())
                 .addService(service.build())
                 .build();
     }

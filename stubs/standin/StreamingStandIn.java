@@ -4,14 +4,12 @@ import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,7 +21,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -109,15 +106,8 @@ public class StreamingStandIn implements Closeable {
      * Starts listening on host:port (port 0 picks a free one) and returns at once.
      */
     public static StreamingStandIn start(String host, int port, Path accounts, Path data) throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of("stubs/standin.p12"))) {
-            ks.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, password);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.init(StandIns.keyManagerFactory().getKeyManagers(), null, null);
         SSLServerSocket socket = (SSLServerSocket) ctx.getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getByName(host));
         StreamingStandIn s = new StreamingStandIn(socket, accounts, data);

@@ -51,11 +51,10 @@ public class PojoMessageUtils {
     }
 
     /**
-     * A price is value x 10^(type - 10), shown with 10 - type decimals (none from type 10 up).
+     * A price is value x 10^(type - 10), shown with PriceCalcUtils.PLACES[type] decimals.
      */
     private static BigDecimal toDecimal(final Price price) {
-        final int places = 10 - price.getType();
-        return BigDecimal.valueOf(price.getValue(), places).setScale(Math.max(0, places));
+        return BigDecimal.valueOf(price.getValue(), 10 - price.getType()).setScale(PriceCalcUtils.PLACES[price.getType()]);
     }
 
     private static String toIsoString(final ZonedDateTime timestamp) {
