@@ -255,7 +255,7 @@ public class StreamingStandIn implements Closeable {
             if (StreamMsgType.from(p[0]) != StreamMsgType.CREDENTIALS || p.length < 4) {
                 return new String[] {RemoveReason.GENERAL_VALIDATION_ERROR.name()};
             }
-            int n = ByteBuffer.wrap(p, 2, 2).getShort() & 0xFF;
+            int n = ByteBuffer.wrap(p, 2, 2).getShort() & 0xFFFF;
             if (4 + n > p.length) {
                 return new String[] {RemoveReason.GENERAL_VALIDATION_ERROR.name()};
             }

@@ -187,9 +187,10 @@ public class Main {
 					Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 						logger.warn("Shutting down terminal");
 						wsServer.shutdown();
-						// If the connect thread never assigned fpss, this throws inside the
-						// shutdown hook.
-						fpss.close();
+						// The connect thread may not have assigned fpss yet.
+						if (fpss != null) {
+							fpss.close();
+						}
 					}));
 				}
 			} else {
@@ -330,6 +331,7 @@ public class Main {
 				} else {
 					logger.error("Failed to start Theta Terminal server: {}", e.getMessage());
 				}
+				System.exit(-1);
 			}
 
 			// don't keep re-authenticating
@@ -387,7 +389,8 @@ public class Main {
 					return;
 				}
 			} catch (InterruptedException | ExecutionException | TimeoutException e) {
-				// failed attempt; retry after the reconnect wait
+				// failed attempt; a timed-out one is cancelled so the next does not queue behind it
+				future.cancel(true);
 			}
 
 			try {

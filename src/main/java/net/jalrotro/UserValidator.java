@@ -78,11 +78,11 @@ public class UserValidator {
         con.setRequestProperty("charset", "utf-8");
         con.setRequestProperty("Content-Length", Integer.toString(postDataLength));
         con.setUseCaches(false);
+        con.setConnectTimeout(5000);
+        con.setReadTimeout(5000);
         try(DataOutputStream wr = new DataOutputStream( con.getOutputStream())) {
             wr.write(postData);
         }
-        con.setConnectTimeout(5000);
-        con.setReadTimeout(5000);
     }
 
     /**

@@ -12,6 +12,7 @@ import io.modelcontextprotocol.client.McpSyncClient;
 import io.modelcontextprotocol.client.transport.HttpClientSseClientTransport;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +51,13 @@ class McpTest {
         assertEquals(0.94, contract.getAsJsonArray("data").get(0).getAsJsonObject().get("bid").getAsDouble());
 
         assertEquals(3, response(call("option_list_expirations", Map.of("symbol", List.of("AAPL")))).size());
+
+        // An optional argument sent as null counts as absent; a number of any JSON form is taken.
+        Map<String, Object> greeks = new HashMap<>(Map.of("symbol", "AAPL", "expiration", "20240119", "strike", "190",
+                "right", "call", "date", "20240102", "interval", "1m", "annual_dividend", 0.5, "rate_value", 5));
+        greeks.put("version", null);
+        JsonObject firstOrder = response(call("option_history_greeks_first_order", greeks)).get(0).getAsJsonObject();
+        assertEquals(0.2702, firstOrder.getAsJsonArray("data").get(0).getAsJsonObject().get("delta").getAsDouble());
 
         // The open SSE stream takes no slot, so REST calls still pass.
         assertEquals(200, TestTerminal.get("v3/stock/list/symbols").statusCode());

@@ -19,13 +19,7 @@ class TerminalProcessTest {
     @Test
     void secondStartFindsThePortTakenAndShutdownEndsTheProcess() throws Exception {
         TestTerminal.startStandIns();
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-        command.addAll(List.of(TestTerminal.args("stubs/creds-free.txt")));
-        Process terminal = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process terminal = start("stubs/creds-free.txt");
         try {
             String log = "";
             for (int i = 0; i < 300 && !log.contains("Starting server at"); i++) {
@@ -37,13 +31,30 @@ class TerminalProcessTest {
             // a FREE account is told to upgrade and does not stream
             assertTrue(log.contains("FREE accounts do not have access to FPSS streaming") && !log.contains("[FPSS] Attempting login"), log);
 
-            TestTerminal.main("stubs/creds-free.txt");
-            assertTrue(TestTerminal.log().contains("Address 127.0.0.1:25680 already in use"), TestTerminal.log());
+            // a second start, streaming as a PRO account, ends when it finds the port taken
+            Process second = start("stubs/creds-pro.txt");
+            try {
+                assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+                assertTrue(TestTerminal.log().contains("Address 127.0.0.1:25680 already in use"), TestTerminal.log());
+            } finally {
+                second.destroyForcibly();
+            }
 
             assertEquals("Shutting down", TestTerminal.get("v3/terminal/shutdown").body());
             assertTrue(terminal.waitFor(10, TimeUnit.SECONDS));
         } finally {
             terminal.destroyForcibly();
         }
+    }
+
+    /** Main in a JVM of its own, with the test's settings and a new log folder */
+    private static Process start(String credsPath) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(TestTerminal.args(credsPath)));
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 }

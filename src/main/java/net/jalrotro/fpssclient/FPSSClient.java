@@ -143,8 +143,13 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         // Reads time out after 10 s; the PING timer keeps traffic flowing so an idle but healthy
         // link should not trip this.
         client.setSoTimeout(10000);
-        client.connect(new InetSocketAddress(hostname, port), 2000);
-        client.startHandshake();
+        try {
+            client.connect(new InetSocketAddress(hostname, port), 2000);
+            client.startHandshake();
+        } catch (IOException e) {
+            client.close();
+            throw e;
+        }
         io = new PacketStream(client.getInputStream(), client.getOutputStream());
     }
 
@@ -157,9 +162,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         // bytes without separators.
         ByteBuffer out = ByteBuffer.allocate(3 + user.getBytes().length + pass.getBytes().length);
         out.put((byte)0);
-        // The cast through byte keeps only the low 8 bits of the length, so a user name of 256
-        // bytes or more is sent with a wrong length.
-        out.putShort((short) (byte) user.getBytes().length);
+        out.putShort((short) user.getBytes().length);
         out.put(user.getBytes());
         out.put(pass.getBytes());
         sendMsg(StreamMsgType.CREDENTIALS, out.array());
@@ -169,7 +172,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         logger.info("[FPSS] Attempting login as {}", user);
         ByteBuffer out = ByteBuffer.allocate(3 + user.getBytes().length + pass.getBytes().length);
         out.put((byte)0);
-        out.putShort((short) (byte) user.getBytes().length);
+        out.putShort((short) user.getBytes().length);
         out.put(user.getBytes());
         out.put(pass.getBytes());
         sendMsg(StreamMsgType.CREDENTIALS, out.array());
@@ -235,8 +238,8 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         b.putInt(id);
         b.put((byte) sec.code());
         sendMsg(isRemove ? StreamMsgType.REMOVE_TRADE : StreamMsgType.TRADE, b.array());
-        // Set even for a removal request, so after a reconnect the full stream is requested again.
-        useFullTrades.set(true);
+        // Kept only while requested, so after a reconnect the full stream is requested again.
+        useFullTrades.set(!isRemove);
     }
 
     public void requestFullTradeWS(SecType sec, int id, boolean isRemove) {
@@ -245,9 +248,9 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         b.put((byte) sec.code());
         sendMsg(isRemove ? StreamMsgType.REMOVE_TRADE : StreamMsgType.TRADE, b.array());
         if (sec == SecType.OPTION) {
-            useFullTradesWSOpt.set(true);
+            useFullTradesWSOpt.set(!isRemove);
         } else if (sec == SecType.STOCK) {
-            useFullTradesWSStk.set(true);
+            useFullTradesWSStk.set(!isRemove);
         }
     }
 
@@ -257,7 +260,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         // The security type byte is fixed at 1 here rather than taken from a SecType.
         b.put((byte) 1);
         sendMsg(isRemove ? StreamMsgType.REMOVE_OPEN_INTEREST : StreamMsgType.OPEN_INTEREST, b.array());
-        useFullOpenInterest.set(true);
+        useFullOpenInterest.set(!isRemove);
     }
 
     /**
@@ -583,17 +586,20 @@ public class FPSSClient implements EventHandler<StreamPacket> {
         } catch (Exception e) {
             logger.debug("Error stopping disruptor", e);
         }
-        // ACCOUNT_ALREADY_CONNECTED stops here without scheduling a reconnect or shutting down the
-        // executor.
+        // ACCOUNT_ALREADY_CONNECTED stops here without scheduling a reconnect.
         if (last == RemoveReason.ACCOUNT_ALREADY_CONNECTED) {
             isConnected.set(false);
+            exec.shutdownNow();
             return;
         }
         isConnected.set(false);
         FPSSClient old = this;
-        new Timer().schedule(new TimerTask() {
+        final Timer reconnect = new Timer();
+        reconnect.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends once this one task has run
+                reconnect.cancel();
                 Main.handleInvoluntaryDisconnectFPSS(old);
             }
         }, last == RemoveReason.TOO_MANY_REQUESTS ? 130000 : 2000);

@@ -30,9 +30,9 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Builds one MCP tool specification per endpoint. Each handler runs the same steps: fetch an auth
- * token, forward all arguments as query parameters with client "MCP", copy the required and
- * defaulted fields into the typed request, then stream the response through a GrpcMcpBridge as
- * JSON.
+ * token, forward all non-null arguments as query parameters with client "MCP", copy the required
+ * and defaulted fields into the typed request, then stream the response through a GrpcMcpBridge
+ * as JSON.
  */
 @ApplicationScoped
 public class ToolListBuilder {
@@ -153,10 +153,10 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: " + e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            // Every argument, including the ones also copied into typed fields below, is forwarded
-            // as a string query parameter. A null argument value fails here, since toString is
-            // called on it. Because the source is a map, keys cannot collide in toMap.
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+            // Every non-null argument, including the ones also copied into typed fields below, is
+            // forwarded as a string query parameter; a null value is skipped. Because the source
+            // is a map, keys cannot collide in toMap.
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // Set client to "MCP" in query parameters
             queryParameters.put("client", "MCP");
             // The "client" entry is put after copying the arguments, so it always replaces any
@@ -222,7 +222,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: " + e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // Set client to "MCP" in query parameters
             queryParameters.put("client", "MCP");
             requestBuilder.putAllQueryParameters(queryParameters);
@@ -298,7 +298,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: " + e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // Set client to "MCP" in query parameters
             queryParameters.put("client", "MCP");
             requestBuilder.putAllQueryParameters(queryParameters);
@@ -364,7 +364,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: " + e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // Set client to "MCP" in query parameters
             queryParameters.put("client", "MCP");
             requestBuilder.putAllQueryParameters(queryParameters);
@@ -429,7 +429,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: " + e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // Set client to "MCP" in query parameters
             queryParameters.put("client", "MCP");
             requestBuilder.putAllQueryParameters(queryParameters);
@@ -494,7 +494,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: " + e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // Set client to "MCP" in query parameters
             queryParameters.put("client", "MCP");
             requestBuilder.putAllQueryParameters(queryParameters);
@@ -534,9 +534,9 @@ public class ToolListBuilder {
 
     /**
      * Builds the stock_history_ohlc tool. The handler runs the same steps as every other tool
-     * here: log the arguments, attach the build commit and auth token, copy all arguments as query
-     * parameters, check the required fields, fill defaults, then call the stub and return whatever
-     * the bridge wrote into the result builder.
+     * here: log the arguments, attach the build commit and auth token, copy the non-null arguments
+     * as query parameters, check the required fields, fill defaults, then call the stub and return
+     * whatever the bridge wrote into the result builder.
      */
     private McpServerFeatures.SyncToolSpecification buildStockHistoryOhlcTool() {
         String schema = """
@@ -585,11 +585,10 @@ Aggregated OHLC bars that use [SIP rules](/Articles/Data-And-Requests/OHLC-EOD.h
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
 
-                // Every argument value is turned into a string here, before validation. A null
-                // value fails at this point, in toString or in Collectors.toMap, and never reaches
-                // the null checks below. A non-string value such as a boolean or number is sent as
-                // its toString form.
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                // Every non-null argument value is turned into a string here, before validation. A
+                // null value is skipped, so the null checks below treat it as absent. A non-string
+                // value such as a boolean or number is sent as its toString form.
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
 
                 // This is put after the copy, so a caller-supplied "client" argument is always
                 // replaced with "MCP".
@@ -686,9 +685,9 @@ Returns every trade reported by [UTP & CTA](/Articles/Data-And-Requests/The-SIPs
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
 
-                // Values are stringified before validation. A null value fails here rather than at
-                // the null checks below.
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                // Values are stringified before validation. A null value is skipped here, so the
+                // null checks below treat it as absent.
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
 
                 // This overrides any caller-supplied "client" key.
                 queryParameters.put("client", "MCP");
@@ -779,8 +778,8 @@ Returns every NBBO quote reported by [UTP and CTA](/Articles/Data-And-Requests/T
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
 
-                // Values are stringified before validation, so a null value fails here.
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                // Values are stringified before validation; a null value is skipped here.
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
 
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
@@ -872,7 +871,7 @@ Returns every trade reported by [UTP & CTA](/Articles/Data-And-Requests/The-SIPs
 
                 // The boolean "exclusive" reaches the query parameters as "true" or "false"
                 // through toString.
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
 
                 // Any caller-supplied "client" value is replaced.
                 queryParameters.put("client", "MCP");
@@ -971,9 +970,9 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
 
-                // Values are stringified before validation, so a null value fails here rather than
-                // at the checks below.
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                // Values are stringified before validation; a null value is skipped here and
+                // treated as absent by the checks below.
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
 
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
@@ -1079,12 +1078,11 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(ae.getMessage(), true);
                     }
                     {
-                        // Every argument is sent as a string as well as through its typed setter
-                        // below. Collectors.toMap throws a NullPointerException on a null value,
-                        // so an argument given as JSON null fails here, before the null checks
-                        // below are reached.
+                        // Every non-null argument is sent as a string as well as through its typed
+                        // setter below. An argument given as JSON null is filtered out here, so the
+                        // null checks below treat it as missing.
                         Map<String, String> queryParameters = arguments.entrySet()
-                                .stream()
+                                .stream().filter(e -> e.getValue() != null)
                                 .collect(Collectors.toMap(Map.Entry::getKey,
                                         e -> e.getValue().toString()));
                         // Added after the copy, so a caller's own "client" argument is always
@@ -1179,7 +1177,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     }
                     {
                         Map<String, String> queryParameters = arguments.entrySet()
-                                .stream()
+                                .stream().filter(e -> e.getValue() != null)
                                 .collect(Collectors.toMap(Map.Entry::getKey,
                                         e -> e.getValue().toString()));
                         queryParameters.put("client", "MCP");
@@ -1248,15 +1246,18 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // Declared outside a nested block, unlike in the other handlers, because the
                     // ContractSpec below reads from it.
                     Map<String, String> queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey,
                                     e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
                     {
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         // Uses the string values, so a non-string symbol or expiration is sent as
-                        // its toString() form. If symbol or expiration is missing, get() returns
-                        // null and the protobuf setter throws before the request_type check runs.
+                        // its toString() form. A missing symbol or expiration is reported by the
+                        // check above, before the request_type check runs.
                         var contractSpecBuilder = ContractSpec.newBuilder()
                                         .setSymbol(queryParameters.get("symbol"))
                                                 .setExpiration(queryParameters.get("expiration"));
@@ -1332,7 +1333,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     }
                     {
                         Map<String, String> queryParameters = arguments.entrySet()
-                                .stream()
+                                .stream().filter(e -> e.getValue() != null)
                                 .collect(Collectors.toMap(Map.Entry::getKey,
                                         e -> e.getValue().toString()));
                         queryParameters.put("client", "MCP");
@@ -1407,7 +1408,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     }
                     {
                         Map<String, String> queryParameters = arguments.entrySet()
-                                .stream()
+                                .stream().filter(e -> e.getValue() != null)
                                 .collect(Collectors.toMap(Map.Entry::getKey,
                                         e -> e.getValue().toString()));
                         queryParameters.put("client", "MCP");
@@ -1492,7 +1493,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     }
                     {
                         Map<String, String> queryParameters = arguments.entrySet()
-                                .stream()
+                                .stream().filter(e -> e.getValue() != null)
                                 .collect(Collectors.toMap(Map.Entry::getKey,
                                         e -> e.getValue().toString()));
                         queryParameters.put("client", "MCP");
@@ -1576,15 +1577,17 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(ae.getMessage(), true);
                     }
                     Map<String, String> queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey,
                                     e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
                     {
-                        // As in option_list_dates, a missing symbol or expiration makes the
-                        // protobuf setter throw here, because this tool has no explicit null
-                        // check.
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
+                        // As in option_list_dates, a missing symbol or expiration returns an error
+                        // result from the check above.
                         var contractSpecBuilder = ContractSpec.newBuilder()
                                         .setSymbol(queryParameters.get("symbol"))
                                                 .setExpiration(queryParameters.get("expiration"));
@@ -1676,9 +1679,9 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
 
                     // Every argument value is turned into a string with toString, so a number from
                     // the client arrives as text, for example 0.5 becomes "0.5". A null argument
-                    // value would throw here before any request is made. Keys cannot repeat
-                    // because they come from a map, so toMap never has to merge.
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    // value is skipped, as if absent. Keys cannot repeat because they come from a
+                    // map, so toMap never has to merge.
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This is added after the caller's arguments, so it always overrides any
                     // "client" argument the caller passed. It relies on the collected map
@@ -1688,9 +1691,11 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // The whole map is copied into the request, including strike and right, even
                     // though they are also placed on the contract spec below.
                     requestBuilder.putAllQueryParameters(queryParameters);
-                    // If symbol or expiration is missing, get returns null. The protobuf setter
-                    // then throws NullPointerException. The schema marks both as required for this
-                    // reason.
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
+                    // Symbol and expiration are both present here, since the check above returns
+                    // an error result when either is missing.
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"));
 
@@ -1774,11 +1779,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
 
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"));
 
@@ -1857,11 +1865,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
 
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"));
 
@@ -1949,11 +1960,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
 
                     // The extra numeric arguments also go into this string map through toString,
                     // so they reach the server both as query text and as typed fields.
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
 
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"));
 
@@ -2054,11 +2068,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
 
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"));
 
@@ -2155,11 +2172,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
 
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"));
 
@@ -2262,17 +2282,20 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // Every argument value is turned into text with toString, so numbers reach the
                     // server in Java's own formatting. For example, a stock_price of 150 arrives
                     // as "150" if it was parsed as an Integer, or as "150.0" if it was parsed as a
-                    // Double. A null argument value makes toString throw here, before any request
-                    // is sent. Duplicate keys cannot occur because the source is already a map.
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    // Double. A null argument value is skipped, so it is not forwarded. Duplicate
+                    // keys cannot occur because the source is already a map.
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This put runs after the copy, so it always replaces any "client" argument
                     // the caller supplied.
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
         
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // symbol and expiration are read from the stringified map, not from the raw
-                    // arguments. A missing value comes back as null here, because the map lookup
-                    // does no checking of its own.
+                    // arguments. Neither is null here, because the check above returns an error
+                    // result when either is missing.
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -2377,10 +2400,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
         
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
         
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -2469,10 +2495,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
         
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
         
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -2563,10 +2592,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
         
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
         
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -2655,10 +2687,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
         
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
         
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -2749,16 +2784,18 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     }
 
                     // Every argument is copied as a string through toString(), so a boolean true
-                    // becomes "true" and the number 0.5 becomes "0.5". Collectors.toMap throws
-                    // NullPointerException on a null value, so an argument explicitly set to null
-                    // fails here before the per-field checks run.
-                    var queryParameters = arguments.entrySet().stream()
+                    // becomes "true" and the number 0.5 becomes "0.5". An argument explicitly set
+                    // to null is filtered out, so the per-field checks treat it as absent.
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This is put after the copy, so it always overrides any "client" argument
                     // that the caller passed.
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
 
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // Symbol and expiration are taken from the stringified map rather than from
                     // the raw arguments. The strike and right fields stay unset unless the caller
                     // supplied them, which leaves the contract open to every strike or side.
@@ -2866,11 +2903,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(),true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
 
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"))
                             .setExpiration(queryParameters.get("expiration"));
@@ -2969,11 +3009,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(),true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
 
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"))
                             .setExpiration(queryParameters.get("expiration"));
@@ -3066,11 +3109,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(),true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
 
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"))
                             .setExpiration(queryParameters.get("expiration"));
@@ -3197,11 +3243,14 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(),true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
 
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"))
                             .setExpiration(queryParameters.get("expiration"));
@@ -3334,10 +3383,9 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 }
                 // Every argument value is turned into a string with toString, so numbers such as
                 // annual_dividend reach the query map in Java's own form (0.5 stays "0.5", an
-                // integer 2 stays "2"). Collectors.toMap throws a NullPointerException for a null
-                // value, so an argument present with a null value fails the call before any
-                // request is sent.
-                final Map<String, String> queryParameters = arguments.entrySet().stream()
+                // integer 2 stays "2"). An argument present with a null value is filtered out,
+                // so it is treated as absent.
+                final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         e -> e.getValue().toString()
@@ -3346,9 +3394,12 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 // sees "MCP" as the client for requests made through these tools.
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                    return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                }
                 // symbol and expiration are read from the stringified map. They are marked
-                // required in the schema, but if either is absent, get returns null and the setter
-                // receives null.
+                // required in the schema, and the check above returns an error result if either
+                // is absent.
                 final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3455,13 +3506,16 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", ae.getMessage());
                     return new CallToolResult(ae.getMessage(), true);
                 }
-                final Map<String, String> queryParameters = arguments.entrySet().stream()
+                final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         e -> e.getValue().toString()
                     ));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                    return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                }
                 final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3554,13 +3608,16 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", ae.getMessage());
                     return new CallToolResult(ae.getMessage(), true);
                 }
-                final Map<String, String> queryParameters = arguments.entrySet().stream()
+                final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         e -> e.getValue().toString()
                     ));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                    return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                }
                 final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3650,13 +3707,16 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", ae.getMessage());
                     return new CallToolResult(ae.getMessage(), true);
                 }
-                final Map<String, String> queryParameters = arguments.entrySet().stream()
+                final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         e -> e.getValue().toString()
                     ));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                    return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                }
                 final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3756,14 +3816,17 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // add query parameters
-                    final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
+                    final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
                     // Added after the caller's arguments, so it overwrites any "client" value the
                     // caller supplied. Every request from this tool carries client=MCP.
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // Symbol and expiration are read from the string map, not from the raw
-                    // arguments. A missing key yields null, and that null goes straight into the
-                    // ContractSpec builder; nothing in this method checks either field first.
+                    // arguments. The check above returns an error result if either key is missing,
+                    // so no null reaches the ContractSpec builder.
                     final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder().setSymbol(queryParameters.get("symbol")).setExpiration(queryParameters.get("expiration"));
                     // Strike and right are optional. When they are omitted, the ContractSpec names
                     // only symbol and expiration, which matches the description's "full chain"
@@ -3865,10 +3928,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // add query parameters
-                    final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
+                    final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
                     // This overwrites any caller-supplied "client" value.
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder().setSymbol(queryParameters.get("symbol")).setExpiration(queryParameters.get("expiration"));
                     if (queryParameters.containsKey("strike")) contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     if (queryParameters.containsKey("right")) contractSpecBuilder.setRight(queryParameters.get("right"));
@@ -3958,10 +4024,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // add query parameters
-                    final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
+                    final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
                     // This overwrites any caller-supplied "client" value.
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder().setSymbol(queryParameters.get("symbol")).setExpiration(queryParameters.get("expiration"));
                     if (queryParameters.containsKey("strike")) contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     if (queryParameters.containsKey("right")) contractSpecBuilder.setRight(queryParameters.get("right"));
@@ -4047,10 +4116,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // add query parameters
-                    final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
+                    final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, x -> x.getValue().toString()));
                     // This overwrites any caller-supplied "client" value.
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     final ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder().setSymbol(queryParameters.get("symbol")).setExpiration(queryParameters.get("expiration"));
                     if (queryParameters.containsKey("strike")) contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     if (queryParameters.containsKey("right")) contractSpecBuilder.setRight(queryParameters.get("right"));
@@ -4132,19 +4204,22 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                // Collectors.toMap throws on a null value, so an argument sent with an explicit
-                // null fails here before any required-field check below runs. Every value is
+                // An argument sent with an explicit null is filtered out here, so the
+                // required-field checks below treat it as missing. Every other value is
                 // stringified, so numbers and lists reach the query parameters as their toString
                 // text.
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 // Put after the copy, so a caller-supplied "client" argument is always replaced by
                 // "MCP".
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         // Symbol and expiration are read from the stringified map rather than from
-                        // the raw arguments. This block runs before the date check, so it relies
-                        // on the schema's required fields being present.
+                        // the raw arguments. The check above rejects a missing one before the date
+                        // check runs.
                         var contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -4159,8 +4234,8 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 requestBuilder.setContractSpec(contractSpecBuilder.build());
                 var callToolResultBuilder = McpSchema.CallToolResult.builder();
                 
-                // A missing required field returns an error result with no text content. Contract
-                // and query fields set above are discarded with the request.
+                // A missing date returns an error result with no text content. Contract and query
+                // fields set above are discarded with the request.
                 if (arguments.get("date") == null) {
                     callToolResultBuilder.isError(true);
                     return callToolResultBuilder.build();
@@ -4250,10 +4325,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         var contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -4344,10 +4422,13 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         var contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -4393,8 +4474,8 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
             });
     }
     /**
-     * Takes no arguments. Any extra keys the caller sends still pass into the query parameters
-     * together with client=MCP.
+     * Takes no arguments. Any extra keys the caller sends with non-null values still pass into
+     * the query parameters together with client=MCP.
      */
     private McpServerFeatures.SyncToolSpecification buildIndexListSymbolsTool() {
         var schema = """
@@ -4424,7 +4505,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
@@ -4478,7 +4559,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
@@ -4545,7 +4626,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
@@ -4609,7 +4690,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                var queryParameters = arguments.entrySet().stream()
+                var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 requestBuilder.putAllQueryParameters(queryParameters);
@@ -4683,11 +4764,11 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
-                    // Every argument, required or not and whatever its JSON type, is forwarded as
-                    // a string query parameter, so a number such as 20240102 arrives as "20240102"
-                    // alongside the typed request fields.
+                    // Every non-null argument, required or not and whatever its JSON type, is
+                    // forwarded as a string query parameter, so a number such as 20240102 arrives
+                    // as "20240102" alongside the typed request fields.
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // Added after the caller's arguments are copied, so "client" always reaches
                     // the server as "MCP" even if the caller passed its own "client" argument.
@@ -4785,7 +4866,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
@@ -4877,7 +4958,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
@@ -4961,7 +5042,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
@@ -5049,7 +5130,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
@@ -5105,7 +5186,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);
@@ -5171,7 +5252,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     var queryParameters = arguments.entrySet()
-                            .stream()
+                            .stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     requestBuilder.putAllQueryParameters(queryParameters);

@@ -435,6 +435,10 @@ public abstract class AbstractGrpcBridge<E extends Exception> implements StreamO
 					queue.put("}\n");
 				}
 				else {
+					// A stream of empty chunks never wrote the opening
+					if (isFirst) {
+						queue.put("{\n\t\"response\": [");
+					}
 					// Closing section for the array of data objects
 					queue.put("\n\t]\n");
 					// Close response object

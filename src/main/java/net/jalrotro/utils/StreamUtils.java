@@ -149,8 +149,8 @@ public class StreamUtils {
     }
 
     public static List<TradeQuoteTick> generateTradeQuoteStream(Iterator<TradeTick> tradeIterator, Iterator<QuoteTick> quoteIterator, boolean exclusive) {
-        // Calls next() before any check, so an empty iterator follows its own contract. The null
-        // check below only covers iterators that return null at the end.
+        // Calls next() before any check, so an empty iterator follows its own contract. Past the
+        // last quote, every later trade keeps the last quote.
         QuoteTick curQuote = quoteIterator.next(), lastQuote = curQuote;
         List<TradeQuoteTick> res = new ArrayList<>();
 
@@ -165,10 +165,11 @@ public class StreamUtils {
             // exclusive is true. lastQuote is the final quote passed.
             while (compareMsOfDay(curQuote.msOfDay(), curTrade.msOfDay(), exclusive)) {
                 lastQuote = curQuote;
-                curQuote = quoteIterator.next();
+                curQuote = quoteIterator.hasNext() ? quoteIterator.next() : null;
 
                 if (curQuote == null) {
                     logger.warn("End of quote stream");
+                    curQuote = lastQuote;
                     break;
                 }
             }

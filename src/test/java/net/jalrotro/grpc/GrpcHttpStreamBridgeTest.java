@@ -115,6 +115,9 @@ class GrpcHttpStreamBridgeTest {
 		assertEquals("185.30", second.get("price").getAsString());
 		assertEquals("2024-01-02T09:30:01-05:00", second.get("timestamp").getAsString());
 		assertEquals(200, second.get("size").getAsInt());
+		// Only empty chunks: the opening is still written
+		assertEquals(0, JsonParser.parseString(body(ResultsFormat.JSON_NEW, List.of(chunk(false, TRADE_HEADERS))))
+				.getAsJsonObject().getAsJsonArray("response").size());
 
 		final JsonObject legacy = JsonParser.parseString(body(ResultsFormat.JSON_LEGACY, trades())).getAsJsonObject();
 		assertEquals(JsonParser.parseString("[100,200,300]"), legacy.get("size"));

@@ -74,6 +74,10 @@ class StreamUtilsTest {
         assertEquals(List.of("10-1", "11-1", "12-2", "13-2"), inclusive.stream().map(t -> t.data()[1] + "-" + t.data()[3]).toList());
         List<TradeQuoteTick> exclusive = StreamUtils.generateTradeQuoteStream(trades.iterator(), quotes.iterator(), true);
         assertEquals(List.of("10-1", "11-1", "12-1", "13-2"), exclusive.stream().map(t -> t.data()[1] + "-" + t.data()[3]).toList());
+        // Trades after the last quote keep the last quote.
+        List<TradeTick> late = List.of(new TradeTick(3500, 14), new TradeTick(5000, 15), new TradeTick(6000, 16));
+        assertEquals(List.of("14-3", "15-4", "16-4"), StreamUtils.generateTradeQuoteStream(late.iterator(), quotes.iterator(), false)
+                .stream().map(t -> t.data()[1] + "-" + t.data()[3]).toList());
     }
 
     @Test

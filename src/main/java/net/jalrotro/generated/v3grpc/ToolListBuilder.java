@@ -169,9 +169,8 @@ public class ToolListBuilder {
 
                     // Every argument value is stringified, so arrays arrive in the query
                     // parameters as their toString form rather than as separate entries.
-                    // Collectors.toMap throws on a null value, so an argument explicitly set to
-                    // null fails here before the required-field checks below run.
-                    var queryParameters = arguments.entrySet().stream()
+                    // Arguments explicitly set to null are skipped, so they count as absent.
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This overwrites any "client" argument the caller supplied, so the server
                     // always sees "MCP" as the client.
@@ -254,7 +253,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -353,7 +352,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -444,7 +443,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    var queryParameters = arguments.entrySet().stream()
+                    var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -538,10 +537,9 @@ public class ToolListBuilder {
 
                     // Every argument value is flattened to its toString() form for the
                     // query-parameter map, so list arguments arrive as their textual rendering
-                    // rather than as separate entries; a null value here would throw from the
-                    // value mapper, and duplicate keys cannot occur because the source is already
-                    // a map.
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    // rather than as separate entries; null values are filtered out first, and
+                    // duplicate keys cannot occur because the source is already a map.
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // The "client" entry is added after copying the caller's arguments, so it
                     // always overrides any argument of the same name.
                     queryParameters.put("client", "MCP");
@@ -646,7 +644,7 @@ public class ToolListBuilder {
                     return new CallToolResult(e.getMessage(), true);
                 }
 
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
 
@@ -733,7 +731,7 @@ public class ToolListBuilder {
                     return new CallToolResult(e.getMessage(), true);
                 }
 
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
 
@@ -836,7 +834,7 @@ public class ToolListBuilder {
                     return new CallToolResult(e.getMessage(), true);
                 }
 
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
 
@@ -941,7 +939,7 @@ public class ToolListBuilder {
                     return new CallToolResult(e.getMessage(), true);
                 }
 
-                Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
 
@@ -1031,10 +1029,9 @@ public class ToolListBuilder {
                     QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
                     StockHistoryQuoteRequestQuery.Builder requestQueryBuilder = StockHistoryQuoteRequestQuery.newBuilder();
                     StockHistoryQuoteRequest.Builder fullRequestBuilder = StockHistoryQuoteRequest.newBuilder();
-                    // The toMap collector rejects null values, so an argument present with a null
-                    // value throws a NullPointerException here rather than producing an error
-                    // result. Each value is rendered with toString, so a boolean or number arrives
-                    // as its text form.
+                    // Arguments with a null value are left out of the query parameters, so they
+                    // count as absent. Each value is rendered with toString, so a boolean or number
+                    // arrives as its text form.
                     queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     // The session token is fetched for each call. When it cannot be obtained, the
                     // call returns the exception message as an error result before any argument is
@@ -1049,7 +1046,7 @@ public class ToolListBuilder {
                     }
 
                     // Convert the tool arguments to string query parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -1169,7 +1166,7 @@ public class ToolListBuilder {
                     }
 
                     // Convert the tool arguments to string query parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -1279,7 +1276,7 @@ public class ToolListBuilder {
                     }
 
                     // Convert the tool arguments to string query parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -1393,7 +1390,7 @@ public class ToolListBuilder {
                     }
 
                     // Convert the tool arguments to string query parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -1502,9 +1499,8 @@ public class ToolListBuilder {
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
             // Every argument value is flattened with toString, so arrays and numbers reach the
-            // server in their Java string form. A null value would throw here, and
-            // Collectors.toMap also rejects null values.
-            final Map<String, String> queryParameters = arguments.entrySet().stream()
+            // server in their Java string form. Arguments with a null value are skipped.
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // The "client" entry is written after the argument copy, so it replaces any
             // caller-supplied "client" argument.
@@ -1588,15 +1584,17 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream()
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+                if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                    return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                }
                 // The symbol and expiration are read from the stringified parameter map, not from
-                // the raw arguments. Both are required by the schema. If either key is missing,
-                // get returns null before any null check runs; this block sits ahead of the
-                // error-result checks below.
+                // the raw arguments. Both are required by the schema; if either key is missing,
+                // the check above returns an error result before the contract spec is built.
                 ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -1679,7 +1677,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream()
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -1759,7 +1757,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream()
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -1853,7 +1851,7 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream()
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -1881,10 +1879,9 @@ public class ToolListBuilder {
             }
             requestQueryBuilder.setDate((String) arguments.get("date"));
             if (arguments.get("max_dte") != null) {
-                // This is a direct cast to Integer, so it only works when the MCP layer hands the
-                // number over as an Integer. A JSON number that arrives as a Double, such as 30.0,
-                // throws ClassCastException instead of being converted.
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                // Any JSON number is accepted and narrowed with intValue, so 30.0 becomes 30 and a
+                // fractional value is truncated toward zero.
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
 
             final GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
@@ -1955,11 +1952,14 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            final Map<String, String> queryParameters = arguments.entrySet().stream()
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+                if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                    return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                }
                 // This builds the contract spec the same way as option_list_dates. Symbol and
                 // expiration come from the string map, and strike and right are copied only when
                 // present.
@@ -1977,15 +1977,14 @@ public class ToolListBuilder {
             final McpSchema.CallToolResult.Builder callToolResultBuilder = McpSchema.CallToolResult.builder();
 
             if (arguments.get("max_dte") != null) {
-                // This has the same Integer-cast rule as max_dte in option_list_contracts: the
-                // schema declares "number", but only a value delivered as an Integer passes the
-                // cast.
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                // Same Number-to-int narrowing as max_dte in option_list_contracts: the schema
+                // declares "number", and a fractional value is truncated toward zero.
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                // strike_range is also cast straight to Integer, so a fractional or Double-typed
-                // value fails here rather than being rounded.
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                // strike_range is also narrowed with intValue, so a fractional value is truncated
+                // toward zero rather than rounded.
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("min_time") != null) {
                 // min_time is cast to String, so a non-string value fails with ClassCastException.
@@ -2067,9 +2066,9 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Each argument value is turned into a string for the query parameter map.
-                    // Collectors.toMap throws NullPointerException if any argument value is null,
-                    // and also if the same key appears twice.
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    // Arguments with a null value are skipped; Collectors.toMap would still throw
+                    // if the same key appeared twice.
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -2078,9 +2077,11 @@ public class ToolListBuilder {
                     // is always replaced with "MCP".
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
-                    // The values come from the string map, not from the raw arguments. Protobuf
-                    // setters reject null, so a call without "symbol" or "expiration" fails here
-                    // rather than with an error result.
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
+                    // The values come from the string map, not from the raw arguments. A call
+                    // without "symbol" or "expiration" has already returned an error result above.
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                                     .setSymbol(queryParameters.get("symbol"))
                                     .setExpiration(queryParameters.get("expiration"));
@@ -2097,9 +2098,9 @@ public class ToolListBuilder {
                     // same builder, and it is the one returned at the end.
                     McpSchema.CallToolResult.Builder callToolResultBuilder = McpSchema.CallToolResult.builder();
                     // The raw argument is used here, not the string map, because the request field
-                    // is numeric. The value is cast directly to Integer.
+                    // is numeric. Any JSON number is accepted and narrowed with intValue.
                     if (arguments.get("strike_range") != null) {
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
                     if (arguments.get("min_time") != null) {
                         requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
@@ -2184,7 +2185,7 @@ public class ToolListBuilder {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -2192,7 +2193,11 @@ public class ToolListBuilder {
                     // This overrides any "client" argument sent by the caller.
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
-                    // A missing required key fails in the protobuf setter, as in the trade tool.
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
+                    // A missing required key has already returned an error result, as in the trade
+                    // tool.
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                                     .setSymbol(queryParameters.get("symbol"))
                                     .setExpiration(queryParameters.get("expiration"));
@@ -2205,12 +2210,12 @@ public class ToolListBuilder {
                     requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
                     McpSchema.CallToolResult.Builder callToolResultBuilder = McpSchema.CallToolResult.builder();
                     // "max_dte", "strike_range" and "min_time" are copied from the raw arguments
-                    // only when they are non-null. The numeric fields are cast to Integer.
+                    // only when they are non-null. The numeric fields are narrowed with intValue.
                     if (arguments.get("max_dte") != null) {
-                        requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                        requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                     }
                     if (arguments.get("strike_range") != null) {
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
                     if (arguments.get("min_time") != null) {
                         requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
@@ -2291,7 +2296,7 @@ public class ToolListBuilder {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -2299,6 +2304,9 @@ public class ToolListBuilder {
                     // The caller cannot set "client", because this put comes last.
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                                     .setSymbol(queryParameters.get("symbol"))
                                     .setExpiration(queryParameters.get("expiration"));
@@ -2310,12 +2318,12 @@ public class ToolListBuilder {
                     }
                     requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
                     McpSchema.CallToolResult.Builder callToolResultBuilder = McpSchema.CallToolResult.builder();
-                    // The optional numeric fields are cast to Integer from the raw arguments.
+                    // The optional numeric fields are narrowed to int from the raw arguments.
                     if (arguments.get("max_dte") != null) {
-                        requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                        requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                     }
                     if (arguments.get("strike_range") != null) {
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
                     if (arguments.get("min_time") != null) {
                         requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
@@ -2389,7 +2397,7 @@ public class ToolListBuilder {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(
                                     Map.Entry::getKey,
                                     e -> e.getValue().toString()
@@ -2397,6 +2405,9 @@ public class ToolListBuilder {
                     // This overrides any caller-supplied "client" value.
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                                     .setSymbol(queryParameters.get("symbol"))
                                     .setExpiration(queryParameters.get("expiration"));
@@ -2408,12 +2419,12 @@ public class ToolListBuilder {
                     }
                     requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
                     McpSchema.CallToolResult.Builder callToolResultBuilder = McpSchema.CallToolResult.builder();
-                    // The optional numeric fields are cast to Integer from the raw arguments.
+                    // The optional numeric fields are narrowed to int from the raw arguments.
                     if (arguments.get("max_dte") != null) {
-                        requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                        requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                     }
                     if (arguments.get("strike_range") != null) {
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
                     if (arguments.get("min_time") != null) {
                         requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
@@ -2503,11 +2514,14 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Build Map of all request parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // Added after the caller's arguments, so "client" is always "MCP" even if the
                     // caller passed its own "client".
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // =============== Create Request Object =======================================
                     // set contract spec fields
                     ContractSpec.Builder contractSpecBuilder =
@@ -2533,11 +2547,10 @@ public class ToolListBuilder {
                     if(arguments.get("stock_price") != null) requestQueryBuilder.setStockPrice(((Number)arguments.get("stock_price")).floatValue());
                     // When version is absent or null, the request uses "latest".
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
-                    // The schema declares max_dte and strike_range as "number", but this cast
-                    // accepts only an Integer. A fractional value such as 2.5, or a whole value
-                    // decoded as Long or Double, causes a ClassCastException.
-                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte((Integer)arguments.get("max_dte"));
-                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((Integer)arguments.get("strike_range"));
+                    // The schema declares max_dte and strike_range as "number"; any numeric value
+                    // is accepted and truncated toward zero, so 2.5 is sent as 2.
+                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
+                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     // min_time is sent only when present. It must arrive as a String.
                     if(arguments.get("min_time") != null) requestQueryBuilder.setMinTime((String)arguments.get("min_time"));
                     // The bridge writes its output into the same builder that this method returns,
@@ -2631,10 +2644,13 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Build Map of all request parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This replaces any caller-supplied "client" value.
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // =============== Create Request Object =======================================
                     // set contract spec fields
                     ContractSpec.Builder contractSpecBuilder =
@@ -2654,10 +2670,10 @@ public class ToolListBuilder {
                     if(arguments.get("rate_value") != null) requestQueryBuilder.setRateValue(((Number)arguments.get("rate_value")).floatValue());
                     if(arguments.get("stock_price") != null) requestQueryBuilder.setStockPrice(((Number)arguments.get("stock_price")).floatValue());
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
-                    // max_dte and strike_range must arrive as Integer despite the "number" schema
-                    // type, or the cast fails.
-                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte((Integer)arguments.get("max_dte"));
-                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((Integer)arguments.get("strike_range"));
+                    // max_dte and strike_range accept any JSON number, matching the "number"
+                    // schema type; a fractional value is truncated toward zero.
+                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
+                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     if(arguments.get("min_time") != null) requestQueryBuilder.setMinTime((String)arguments.get("min_time"));
                     GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     // =============== Set query info and create request =============================================
@@ -2740,10 +2756,13 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Build Map of all request parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // "client" is always forced to "MCP".
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // =============== Create Request Object =======================================
                     // set contract spec fields
                     ContractSpec.Builder contractSpecBuilder =
@@ -2763,10 +2782,10 @@ public class ToolListBuilder {
                     if(arguments.get("stock_price") != null) requestQueryBuilder.setStockPrice(((Number)arguments.get("stock_price")).floatValue());
                     // If version is missing, "latest" is sent.
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
-                    // The cast requires an Integer; a fractional number causes a
-                    // ClassCastException.
-                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte((Integer)arguments.get("max_dte"));
-                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((Integer)arguments.get("strike_range"));
+                    // Any JSON number is accepted; a fractional value is truncated toward
+                    // zero.
+                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
+                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     if(arguments.get("min_time") != null) requestQueryBuilder.setMinTime((String)arguments.get("min_time"));
                     GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     // =============== Set query info and create request =============================================
@@ -2849,10 +2868,13 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Build Map of all request parameters
-                    Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // "client" is set after the caller's arguments, so it always wins.
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // =============== Create Request Object =======================================
                     // set contract spec fields
                     ContractSpec.Builder contractSpecBuilder =
@@ -2872,10 +2894,10 @@ public class ToolListBuilder {
                     if(arguments.get("rate_value") != null) requestQueryBuilder.setRateValue(((Number)arguments.get("rate_value")).floatValue());
                     if(arguments.get("stock_price") != null) requestQueryBuilder.setStockPrice(((Number)arguments.get("stock_price")).floatValue());
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
-                    // Only Integer values pass these casts, even though the schema allows any
-                    // number.
-                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte((Integer)arguments.get("max_dte"));
-                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((Integer)arguments.get("strike_range"));
+                    // Any numeric value is accepted, as the schema allows, and truncated to
+                    // int.
+                    if(arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
+                    if(arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     if(arguments.get("min_time") != null) requestQueryBuilder.setMinTime((String)arguments.get("min_time"));
                     GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     // =============== Set query info and create request =============================================
@@ -2900,7 +2922,7 @@ public class ToolListBuilder {
     }
 
     private McpServerFeatures.SyncToolSpecification buildOptionSnapshotGreeksThirdOrderTool() {
-        // The schema is advertised to clients only. The handler does not validate against it, so
+        // The schema is advertised to clients only. Apart from the symbol and expiration check,
         // "required" and the types are hints for the caller, not checks done here.
         String schema = """
                 {
@@ -2949,7 +2971,7 @@ public class ToolListBuilder {
             // log lines traceable to the tool.
             logger.debug("option_snapshot_greeks_third_order:");
             // Every argument is logged at debug level, including values later cast. This is useful
-            // when a cast or a null argument fails further down.
+            // when a cast fails further down.
             arguments.forEach((key, value) -> logger.debug("\t{}: {}", key, value));
 
             QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
@@ -2972,10 +2994,9 @@ public class ToolListBuilder {
             }
 
             // Every argument is copied as its string form into the query parameters sent with the
-            // request. A null argument value makes this throw: toString is called on it, and
-            // Collectors.toMap rejects null values. So optional fields must be left out, not sent
-            // as null.
-            Map<String, String> queryParameters = arguments.entrySet().stream().collect(
+            // request. Arguments with a null value are skipped, so an optional field sent as null
+            // is treated as left out.
+            Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(
                     Collectors.toMap(
                             Map.Entry::getKey,
                             e -> e.getValue().toString()));
@@ -2984,9 +3005,11 @@ public class ToolListBuilder {
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
-            // Protobuf string setters reject null. A call without "symbol" or "expiration" throws
-            // here, not earlier. The schema lists both as required but nothing in this handler
-            // checks them.
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
+            // Protobuf string setters reject null, so the check above returns an error result when
+            // "symbol" or "expiration" is missing, before either setter runs.
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3001,30 +3024,29 @@ public class ToolListBuilder {
             requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
 
             CallToolResult.Builder callToolResultBuilder = CallToolResult.builder();
-            // Numeric arguments are cast to the exact boxed type named here: Float for the
-            // dividend, rate and price fields, Integer for max_dte and strike_range. An argument
-            // decoded as a different Number subclass throws ClassCastException. It is not
-            // converted.
+            // Numeric arguments accept any Number subclass: the dividend, rate and price fields
+            // are narrowed to float, and max_dte and strike_range to int, truncating any
+            // fractional part.
             if (arguments.get("annual_dividend") != null) {
-                requestQueryBuilder.setAnnualDividend((float) (Float) arguments.get("annual_dividend"));
+                requestQueryBuilder.setAnnualDividend(((Number) arguments.get("annual_dividend")).floatValue());
             }
             // When rate_type is absent, the request uses "sofr". That default goes only into the
             // typed params. The string query parameters carry only what the caller actually sent.
             requestQueryBuilder.setRateType((String) Objects.requireNonNullElse(arguments.get("rate_type"), "sofr"));
             if (arguments.get("rate_value") != null) {
-                requestQueryBuilder.setRateValue((float) (Float) arguments.get("rate_value"));
+                requestQueryBuilder.setRateValue(((Number) arguments.get("rate_value")).floatValue());
             }
             if (arguments.get("stock_price") != null) {
-                requestQueryBuilder.setStockPrice((float) (Float) arguments.get("stock_price"));
+                requestQueryBuilder.setStockPrice(((Number) arguments.get("stock_price")).floatValue());
             }
             // When version is absent, "latest" is used. As with rate_type, the default is not
             // echoed into the query parameters.
             requestQueryBuilder.setVersion((String) Objects.requireNonNullElse(arguments.get("version"), "latest"));
             if (arguments.get("max_dte") != null) {
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("min_time") != null) {
                 requestQueryBuilder.setMinTime((String) arguments.get("min_time"));
@@ -3111,13 +3133,16 @@ public class ToolListBuilder {
                 return new CallToolResult(e.getMessage(), true);
             }
 
-            Map<String, String> queryParameters = arguments.entrySet().stream().collect(
+            Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(
                     Collectors.toMap(
                             Map.Entry::getKey,
                             e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3146,10 +3171,10 @@ public class ToolListBuilder {
             }
             requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
             if (arguments.get("max_dte") != null) {
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
 
             var bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
@@ -3229,13 +3254,16 @@ public class ToolListBuilder {
                 return new CallToolResult(e.getMessage(), true);
             }
 
-            Map<String, String> queryParameters = arguments.entrySet().stream().collect(
+            Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(
                     Collectors.toMap(
                             Map.Entry::getKey,
                             e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3263,7 +3291,7 @@ public class ToolListBuilder {
             requestQueryBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
             requestQueryBuilder.setEndTime((String) Objects.requireNonNullElse(arguments.get("end_time"), "16:00:00"));
             if (arguments.get("strike_range") != null) {
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -3349,13 +3377,16 @@ public class ToolListBuilder {
                 return new CallToolResult(e.getMessage(), true);
             }
 
-            Map<String, String> queryParameters = arguments.entrySet().stream().collect(
+            Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(
                     Collectors.toMap(
                             Map.Entry::getKey,
                             e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                     .setSymbol(queryParameters.get("symbol"))
                     .setExpiration(queryParameters.get("expiration"));
@@ -3376,10 +3407,10 @@ public class ToolListBuilder {
             requestQueryBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
             requestQueryBuilder.setEndTime((String) Objects.requireNonNullElse(arguments.get("end_time"), "16:00:00"));
             if (arguments.get("max_dte") != null) {
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             // start_date and end_date are optional here, unlike the EOD tool, where both are
             // required and checked before sending.
@@ -3482,9 +3513,9 @@ public class ToolListBuilder {
 
                         // Every argument is flattened to its toString() form for the
                         // query-parameter map. A number 5 becomes "5" and a boolean true becomes
-                        // "true". Collectors.toMap throws on a null value, so an argument
-                        // explicitly passed as JSON null fails here rather than being skipped.
-                        var queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(
+                        // "true". An argument explicitly passed as JSON null is skipped, as if it
+                        // were absent.
+                        var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(
                                 Map.Entry::getKey,
                                 e -> e.getValue().toString()
                         ));
@@ -3493,9 +3524,12 @@ public class ToolListBuilder {
                         queryParameters.put("client", "MCP");
                         queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         // Symbol and expiration are read from the stringified map, not from the
                         // raw arguments, so a non-string value is accepted here in its toString()
-                        // form. A missing key yields null for these setters.
+                        // form. A missing key has already returned an error result above.
                         var contractSpecBuilder = ContractSpec.newBuilder()
                                 .setSymbol(queryParameters.get("symbol"))
                                 .setExpiration(queryParameters.get("expiration"));
@@ -3523,13 +3557,13 @@ public class ToolListBuilder {
                         requestQueryBuilder.setStartTime((String) Objects.requireNonNullElse(arguments.get("start_time"), "09:30:00"));
                         requestQueryBuilder.setEndTime((String) Objects.requireNonNullElse(arguments.get("end_time"), "16:00:00"));
                         requestQueryBuilder.setInterval((String) Objects.requireNonNullElse(arguments.get("interval"), "1s"));
-                        // max_dte and strike_range are declared as JSON "number" but are cast to
-                        // Integer. They only pass when the value was parsed as a whole number.
+                        // max_dte and strike_range are declared as JSON "number" and accept any
+                        // numeric value; a fractional one is truncated toward zero.
                         if (arguments.get("max_dte") != null) {
-                            requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                            requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                         }
                         if (arguments.get("strike_range") != null) {
-                            requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                            requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                         }
                         if (arguments.get("start_date") != null) {
                             requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -3632,8 +3666,8 @@ public class ToolListBuilder {
                         }
 
                         // All argument values are stringified into the query-parameter map. A JSON
-                        // null value makes toMap throw.
-                        var queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(
+                        // null value is skipped.
+                        var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(
                                 Map.Entry::getKey,
                                 e -> e.getValue().toString()
                         ));
@@ -3642,6 +3676,9 @@ public class ToolListBuilder {
                         queryParameters.put("client", "MCP");
                         queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         // Contract fields are taken from the stringified map. Strike and right are
                         // set only when present.
                         var contractSpecBuilder = ContractSpec.newBuilder()
@@ -3668,12 +3705,13 @@ public class ToolListBuilder {
                         // notes that the default for this matching is "<=", while this code sends
                         // true.
                         requestQueryBuilder.setExclusive((Boolean) Objects.requireNonNullElse(arguments.get("exclusive"), true));
-                        // These values must be whole JSON numbers because of the Integer casts.
+                        // These accept any JSON number; a fractional value is truncated toward
+                        // zero.
                         if (arguments.get("max_dte") != null) {
-                            requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                            requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                         }
                         if (arguments.get("strike_range") != null) {
-                            requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                            requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                         }
                         if (arguments.get("start_date") != null) {
                             requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -3767,8 +3805,8 @@ public class ToolListBuilder {
                         }
 
                         // Every value is converted with toString() for the query parameters. A
-                        // null value causes toMap to throw.
-                        var queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(
+                        // null value is skipped.
+                        var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(
                                 Map.Entry::getKey,
                                 e -> e.getValue().toString()
                         ));
@@ -3777,6 +3815,9 @@ public class ToolListBuilder {
                         queryParameters.put("client", "MCP");
                         queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         // Symbol and expiration are always set from the string map. Strike and
                         // right are added only when supplied.
                         var contractSpecBuilder = ContractSpec.newBuilder()
@@ -3799,10 +3840,10 @@ public class ToolListBuilder {
                             requestQueryBuilder.setDate((String) arguments.get("date"));
                         }
                         if (arguments.get("max_dte") != null) {
-                            requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                            requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                         }
                         if (arguments.get("strike_range") != null) {
-                            requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                            requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                         }
                         if (arguments.get("start_date") != null) {
                             requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -3901,8 +3942,8 @@ public class ToolListBuilder {
                         }
 
                         // All values are stringified for the query parameters, and a JSON null
-                        // value makes toMap throw.
-                        var queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(
+                        // value is skipped.
+                        var queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(
                                 Map.Entry::getKey,
                                 e -> e.getValue().toString()
                         ));
@@ -3910,6 +3951,9 @@ public class ToolListBuilder {
                         queryParameters.put("client", "MCP");
                         queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+                        if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                            return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                        }
                         // Contract fields come from the string map, with optional strike and
                         // right.
                         var contractSpecBuilder = ContractSpec.newBuilder()
@@ -3957,12 +4001,13 @@ public class ToolListBuilder {
                         // underlyer_use_nbbo is cast to Boolean, so it must arrive as a JSON
                         // boolean rather than the string "true".
                         requestQueryBuilder.setUnderlyerUseNbbo((Boolean) Objects.requireNonNullElse(arguments.get("underlyer_use_nbbo"), true));
-                        // These values must be whole JSON numbers because of the Integer casts.
+                        // These accept any JSON number; a fractional value is truncated toward
+                        // zero.
                         if (arguments.get("max_dte") != null) {
-                            requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                            requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                         }
                         if (arguments.get("strike_range") != null) {
-                            requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                            requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                         }
                         // The bridge collects this call's response into the shared builder as
                         // JSON.
@@ -4063,13 +4108,16 @@ public class ToolListBuilder {
             }
 
             // Values are flattened with toString, so a number arrives here as its Java text form.
-            // Collectors.toMap throws NullPointerException if any argument value is null.
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().toString()));
+            // Arguments with a null value are skipped.
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().toString()));
             // The "client" marker is added after the caller's arguments, so it overrides a
             // caller-supplied "client" key.
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             // symbol and expiration are required by the schema; strike and right are set only when
             // present, otherwise the spec leaves them unset so the request covers every contract
             // sharing symbol and expiration.
@@ -4094,25 +4142,24 @@ public class ToolListBuilder {
             // is missing.
             requestQueryBuilder.setInterval(Objects.requireNonNullElse((String)arguments.get("interval"), "1s"));
             if (arguments.get("annual_dividend") != null) {
-                // The schema types annual_dividend as a JSON number, but this cast succeeds only
-                // if the parsed value really is a Float; any other boxed numeric type throws
-                // ClassCastException out of the handler.
-                requestQueryBuilder.setAnnualDividend((Float)arguments.get("annual_dividend"));
+                // The schema types annual_dividend as a JSON number; any boxed numeric type is
+                // accepted and narrowed to float.
+                requestQueryBuilder.setAnnualDividend(((Number) arguments.get("annual_dividend")).floatValue());
             }
             // The rate type is always sent, defaulting to "sofr"; rate_value is sent only when
             // given.
             requestQueryBuilder.setRateType(Objects.requireNonNullElse((String)arguments.get("rate_type"), "sofr"));
             if (arguments.get("rate_value") != null) {
-                // Same Float cast as annual_dividend: a rate_value parsed as another numeric type
-                // throws ClassCastException rather than returning an error result.
-                requestQueryBuilder.setRateValue((Float)arguments.get("rate_value"));
+                // Same Number-to-float narrowing as annual_dividend, so a rate_value of any numeric
+                // type is accepted.
+                requestQueryBuilder.setRateValue(((Number) arguments.get("rate_value")).floatValue());
             }
             // version is always set, "latest" when absent.
             requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
             if (arguments.get("strike_range") != null) {
-                // The cast to int unboxes only an Integer; a strike_range parsed as a fractional
-                // or other boxed number throws ClassCastException.
-                requestQueryBuilder.setStrikeRange((int) arguments.get("strike_range"));
+                // Any numeric strike_range is accepted; intValue truncates a fractional value
+                // toward zero.
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -4219,11 +4266,14 @@ public class ToolListBuilder {
             }
 
             // Same flattening as the other tools: every argument becomes a string, and
-            // Collectors.toMap throws NullPointerException if an argument maps to null.
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().toString()));
+            // arguments that map to null are skipped.
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             // Only symbol and expiration are required here, so omitting strike and right selects
             // the whole chain for that expiration.
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder().setSymbol(queryParameters.get("symbol")).setExpiration(queryParameters.get("expiration"));
@@ -4245,21 +4295,21 @@ public class ToolListBuilder {
             requestQueryBuilder.setStartTime(Objects.requireNonNullElse((String)arguments.get("start_time"), "09:30:00"));
             requestQueryBuilder.setEndTime(Objects.requireNonNullElse((String)arguments.get("end_time"), "16:00:00"));
             if (arguments.get("annual_dividend") != null) {
-                requestQueryBuilder.setAnnualDividend((Float)arguments.get("annual_dividend"));
+                requestQueryBuilder.setAnnualDividend(((Number) arguments.get("annual_dividend")).floatValue());
             }
             requestQueryBuilder.setRateType(Objects.requireNonNullElse((String)arguments.get("rate_type"), "sofr"));
             if (arguments.get("rate_value") != null) {
-                requestQueryBuilder.setRateValue((Float)arguments.get("rate_value"));
+                requestQueryBuilder.setRateValue(((Number) arguments.get("rate_value")).floatValue());
             }
             requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
             if (arguments.get("max_dte") != null) {
-                // max_dte is cast to int, which works only when the parsed value is an Integer;
-                // other numeric types throw ClassCastException.
-                requestQueryBuilder.setMaxDte((int) arguments.get("max_dte"));
+                // max_dte accepts any numeric type and is narrowed to int, truncating toward
+                // zero.
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                // strike_range must arrive as an Integer for this cast to succeed.
-                requestQueryBuilder.setStrikeRange((int) arguments.get("strike_range"));
+                // strike_range accepts any numeric type; intValue truncates a fractional value.
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -4359,12 +4409,15 @@ public class ToolListBuilder {
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
 
-            // Every argument is stringified with toString for the query parameters; a null
-            // argument value makes Collectors.toMap throw NullPointerException.
-            final Map<String, String> queryParameters = arguments.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().toString()));
+            // Every argument is stringified with toString for the query parameters; an argument
+            // with a null value is skipped.
+            final Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
 
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder().setSymbol(queryParameters.get("symbol")).setExpiration(queryParameters.get("expiration"));
             if (queryParameters.containsKey("strike")) {
                 contractSpecBuilder.setStrike(queryParameters.get("strike"));
@@ -4384,16 +4437,16 @@ public class ToolListBuilder {
             // Falls back to a "1s" interval even though the schema lists interval as required.
             requestQueryBuilder.setInterval(Objects.requireNonNullElse((String)arguments.get("interval"), "1s"));
             if (arguments.get("annual_dividend") != null) {
-                requestQueryBuilder.setAnnualDividend((Float)arguments.get("annual_dividend"));
+                requestQueryBuilder.setAnnualDividend(((Number) arguments.get("annual_dividend")).floatValue());
             }
             requestQueryBuilder.setRateType(Objects.requireNonNullElse((String)arguments.get("rate_type"), "sofr"));
             if (arguments.get("rate_value") != null) {
-                requestQueryBuilder.setRateValue((Float)arguments.get("rate_value"));
+                requestQueryBuilder.setRateValue(((Number) arguments.get("rate_value")).floatValue());
             }
             requestQueryBuilder.setVersion(Objects.requireNonNullElse((String)arguments.get("version"), "latest"));
             if (arguments.get("strike_range") != null) {
-                // strike_range is unboxed via an int cast, so only an Integer value passes.
-                requestQueryBuilder.setStrikeRange((int) arguments.get("strike_range"));
+                // strike_range accepts any numeric type and is narrowed to int with intValue.
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -4427,8 +4480,8 @@ public class ToolListBuilder {
      * unset when absent.
      */
     private McpServerFeatures.SyncToolSpecification buildOptionHistoryTradeGreeksFirstOrderTool() {
-        // The schema types max_dte and strike_range as JSON numbers, but the handler casts them to
-        // Integer.
+        // The schema types max_dte and strike_range as JSON numbers, and the handler narrows them
+        // to int.
         String schema = "{\n" +
             "    \"type\": \"object\",\n" +
             "    \"properties\"" +
@@ -4488,19 +4541,21 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            // Every argument is turned into a string with toString(), so a null argument value
-            // throws a NullPointerException here, before any request is sent. Keys cannot repeat
-            // because they come from a map. A number keeps its Java form, so 5 and 5.0 give
-            // different strings.
-            Map<String,String> queryParameters = arguments.entrySet().stream().collect(Collectors.
+            // Every argument is turned into a string with toString(); an argument with a null value
+            // is skipped. Keys cannot repeat because they come from a map. A number keeps its Java
+            // form, so 5 and 5.0 give different strings.
+            Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.
               toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             // This is put after the arguments are collected, so any "client" argument from the
             // caller is always replaced with "MCP".
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             // symbol and expiration are read from the string map rather than the raw arguments.
-            // They are required by the schema, and if one is absent, get returns null and the
-            // protobuf setter rejects it.
+            // They are required by the schema, and if one is absent the check above returns an
+            // error result.
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                 .setSymbol(queryParameters.get("symbol"))
                 .setExpiration(queryParameters.get("expiration"));
@@ -4532,15 +4587,13 @@ public class ToolListBuilder {
             }
             requestQueryBuilder.setVersion((String) Objects.requireNonNullElse(arguments.get("version"), "latest"));
             if (arguments.get("max_dte") != null) {
-                // The cast succeeds only when the argument is an Integer instance. Any other
-                // Number type, such as a Double, throws ClassCastException, and only IOException
-                // is caught below.
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                // Any Number type is accepted and narrowed to int, so a Double such as 2.7 is
+                // truncated to 2.
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                // Same rule as max_dte: the value must be an Integer instance for this cast to
-                // succeed.
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                // Same rule as max_dte: any Number is accepted and truncated to int.
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -4628,12 +4681,15 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            // As in the first-order tool, a null argument value throws during this conversion, and
-            // the "client" entry put next always replaces any caller value.
-            Map<String,String> queryParameters = arguments.entrySet().stream().collect(Collectors.
+            // As in the first-order tool, a null argument value is skipped during this conversion,
+            // and the "client" entry put next always replaces any caller value.
+            Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.
               toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                 .setSymbol(queryParameters.get("symbol"))
                 .setExpiration(queryParameters.get("expiration"));
@@ -4661,10 +4717,10 @@ public class ToolListBuilder {
                 requestQueryBuilder.setRateValue(((Number) arguments.get("rate_value")).floatValue());
             }
             requestQueryBuilder.setVersion((String) Objects.requireNonNullElse(arguments.get("version"), "latest"));
-            // The value must be an Integer instance, so a non-integer Number throws
-            // ClassCastException, which is not caught.
+            // Any Number is accepted and narrowed to int, truncating a fractional value toward
+            // zero.
             if (arguments.get("strike_range") != null) {
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -4750,12 +4806,15 @@ public class ToolListBuilder {
                 logger.debug("Error getting auth token: {}", e.getMessage());
                 return new McpSchema.CallToolResult(e.getMessage(), true);
             }
-            // A null argument value makes toString() throw here. The "client" value is then forced
-            // to "MCP".
-            Map<String,String> queryParameters = arguments.entrySet().stream().collect(Collectors.
+            // A null argument value is skipped here. The "client" value is then forced to
+            // "MCP".
+            Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).collect(Collectors.
               toMap(Map.Entry::getKey, e -> e.getValue().toString()));
             queryParameters.put("client", "MCP");
             queryInfoBuilder.putAllQueryParameters(queryParameters);
+            if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                return new McpSchema.CallToolResult("symbol and expiration are required", true);
+            }
             ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                 .setSymbol(queryParameters.get("symbol"))
                 .setExpiration(queryParameters.get("expiration"));
@@ -4780,13 +4839,13 @@ public class ToolListBuilder {
                 requestQueryBuilder.setRateValue(((Number) arguments.get("rate_value")).floatValue());
             }
             requestQueryBuilder.setVersion((String) Objects.requireNonNullElse(arguments.get("version"), "latest"));
-            // The value must be an Integer instance, since other Number types fail this cast and
-            // are not caught.
+            // Any Number type is accepted and narrowed to int, so a fractional value is truncated
+            // toward zero.
             if (arguments.get("max_dte") != null) {
-                requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
             }
             if (arguments.get("strike_range") != null) {
-                requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
             }
             if (arguments.get("start_date") != null) {
                 requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
@@ -4863,9 +4922,9 @@ public class ToolListBuilder {
             Click to open in browser (HTML)
 """;
 
-        // The handler runs on every tool call. It either returns early with an error result when
-        // no auth token can be had, or returns whatever the bridge and the IOException path wrote
-        // into callToolResultBuilder.
+        // The handler runs on every tool call. It returns early with an error result when no auth
+        // token can be had or symbol or expiration is missing; otherwise it returns whatever the
+        // bridge and the IOException path wrote into callToolResultBuilder.
         return new McpServerFeatures.SyncToolSpecification(
                 new McpSchema.Tool("option_history_greeks_third_order", description, schema),
                 (exchange, arguments) -> {
@@ -4891,15 +4950,17 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    // Collectors.toMap throws NullPointerException on a null value. An argument
-                    // present with a JSON null therefore fails here, even though the typed reads
-                    // below tolerate null.
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    // An argument present with a JSON null is skipped here, so it counts as
+                    // absent, just as the typed reads below treat null.
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This entry is added after the caller's arguments are copied, so it replaces
                     // any "client" argument the caller sent.
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // Symbol and expiration are read from the stringified map. A numeric
                     // expiration passed by a client still arrives as its toString form, for
                     // example 20240119 becomes "20240119".
@@ -4939,10 +5000,9 @@ public class ToolListBuilder {
                     // An omitted version defaults to "latest".
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String) arguments.get("version"), "latest"));
 
-                    // The direct int cast succeeds only when the value is an Integer. The schema
-                    // types strike_range as "number", so the cast depends on how the client
-                    // encodes it.
-                    if (arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((int) arguments.get("strike_range"));
+                    // The schema types strike_range as "number"; any numeric encoding is accepted
+                    // and narrowed to int, truncating a fractional part.
+                    if (arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     if (arguments.get("start_date") != null) requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     if (arguments.get("end_date") != null) requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
 
@@ -5036,10 +5096,13 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     var contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"))
                             .setExpiration(queryParameters.get("expiration"));
@@ -5061,10 +5124,10 @@ public class ToolListBuilder {
 
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String) arguments.get("version"), "latest"));
 
-                    // max_dte uses the same direct int cast as strike_range, so it is set only
-                    // when the value arrives as an Integer.
-                    if (arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte((int) arguments.get("max_dte"));
-                    if (arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((int) arguments.get("strike_range"));
+                    // max_dte is narrowed to int the same way as strike_range, so any numeric
+                    // value is accepted.
+                    if (arguments.get("max_dte") != null) requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
+                    if (arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     if (arguments.get("start_date") != null) requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     if (arguments.get("end_date") != null) requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
 
@@ -5150,10 +5213,13 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     var contractSpecBuilder = ContractSpec.newBuilder()
                             .setSymbol(queryParameters.get("symbol"))
                             .setExpiration(queryParameters.get("expiration"));
@@ -5176,7 +5242,7 @@ public class ToolListBuilder {
 
                     requestQueryBuilder.setVersion(Objects.requireNonNullElse((String) arguments.get("version"), "latest"));
 
-                    if (arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange((int) arguments.get("strike_range"));
+                    if (arguments.get("strike_range") != null) requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     if (arguments.get("start_date") != null) requestQueryBuilder.setStartDate((String) arguments.get("start_date"));
                     if (arguments.get("end_date") != null) requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
 
@@ -5275,9 +5341,8 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Every argument is flattened to its toString form for the query parameters.
-                    // Collectors.toMap rejects null values, so an argument explicitly set to null
-                    // throws here rather than being skipped.
-                    Map<String,String> queryParameters = arguments.entrySet().stream().
+                    // An argument explicitly set to null is skipped, as if it were absent.
+                    Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).
                         collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // Added after the arguments are copied, so a caller-supplied "client" argument
                     // is always replaced by "MCP".
@@ -5286,8 +5351,12 @@ public class ToolListBuilder {
                     // the build. Both calls add the same map, so the second leaves the entries
                     // unchanged.
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     // The contract spec takes the string forms of symbol and expiration. Both are
-                    // schema-required, but nothing here checks that they are present before use.
+                    // schema-required, and the check above returns an error result if either is
+                    // missing.
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -5344,16 +5413,15 @@ public class ToolListBuilder {
 
         // Handle "max_dte" (number)
                     if (arguments.get("max_dte") != null) {
-                        // Unlike the dividend and rate fields, this value is read as an Integer
-                        // instead of through Number, so the argument's runtime type must be
-                        // Integer.
-                        requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                        // Like the dividend and rate fields, this value is read through Number,
+                        // so any numeric runtime type is accepted; it is then truncated to int.
+                        requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                     }
 
         // Handle "strike_range" (number)
                     if (arguments.get("strike_range") != null) {
-                        // Read as an Integer in the same way as max_dte.
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        // Read through Number and truncated to int in the same way as max_dte.
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
 
         // Handle "start_date" (string)
@@ -5454,11 +5522,14 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
                     // Flattened and stamped with "client" in the same way as the greeks tool, so a
-                    // null-valued argument throws here as well.
-                    Map<String,String> queryParameters = arguments.entrySet().stream().
+                    // null-valued argument is skipped here as well.
+                    Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).
                         collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -5501,14 +5572,14 @@ public class ToolListBuilder {
 
         // Handle "max_dte" (number)
                     if (arguments.get("max_dte") != null) {
-                        // As in the greeks tool, max_dte and strike_range must arrive as Integer
-                        // values.
-                        requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                        // As in the greeks tool, max_dte and strike_range accept any numeric
+                        // value and are truncated to int.
+                        requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                     }
 
         // Handle "strike_range" (number)
                     if (arguments.get("strike_range") != null) {
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
                     GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -5587,12 +5658,15 @@ public class ToolListBuilder {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
-                    // The same flattening applies; the query parameters mirror the raw arguments
-                    // plus "client".
-                    Map<String,String> queryParameters = arguments.entrySet().stream().
+                    // The same flattening applies; the query parameters mirror the non-null raw
+                    // arguments plus "client".
+                    Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).
                         collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
+                    if (queryParameters.get("symbol") == null || queryParameters.get("expiration") == null) {
+                        return new McpSchema.CallToolResult("symbol and expiration are required", true);
+                    }
                     ContractSpec.Builder contractSpecBuilder = ContractSpec.newBuilder()
                         .setSymbol(queryParameters.get("symbol"))
                         .setExpiration(queryParameters.get("expiration"));
@@ -5634,12 +5708,12 @@ public class ToolListBuilder {
 
         // Handle "max_dte" (number)
                     if (arguments.get("max_dte") != null) {
-                        requestQueryBuilder.setMaxDte((Integer) arguments.get("max_dte"));
+                        requestQueryBuilder.setMaxDte(((Number) arguments.get("max_dte")).intValue());
                     }
 
         // Handle "strike_range" (number)
                     if (arguments.get("strike_range") != null) {
-                        requestQueryBuilder.setStrikeRange((Integer) arguments.get("strike_range"));
+                        requestQueryBuilder.setStrikeRange(((Number) arguments.get("strike_range")).intValue());
                     }
                     GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -5705,7 +5779,7 @@ public class ToolListBuilder {
                     }
                     // With no declared properties, any arguments the client still sends are
                     // forwarded as query parameters but never reach the request query.
-                    Map<String,String> queryParameters = arguments.entrySet().stream().
+                    Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).
                         collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -5774,7 +5848,7 @@ public class ToolListBuilder {
                     }
                     // The array argument is also flattened to its toString text in the query
                     // parameters, alongside the parsed list set below.
-                    Map<String,String> queryParameters = arguments.entrySet().stream().
+                    Map<String,String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null).
                         collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -5867,10 +5941,9 @@ public class ToolListBuilder {
                     }
 
                     // Every argument is copied as its string form into the query parameters sent
-                    // to the server. Collectors.toMap throws on a null value, so an argument
-                    // explicitly set to null fails here and not at the checks below. Keys come
-                    // from a map, so duplicates cannot occur.
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    // to the server. An argument explicitly set to null is skipped, so the checks
+                    // below treat it as absent. Keys come from a map, so duplicates cannot occur.
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     // This entry is added after the copy, so it overrides any "client" argument
                     // the caller passed.
@@ -5957,7 +6030,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6031,7 +6104,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6107,7 +6180,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6202,7 +6275,7 @@ public class ToolListBuilder {
                         return new McpSchema.CallToolResult(e.getMessage(), true);
                     }
 
-                    Map<String, String> queryParameters = arguments.entrySet().stream()
+                    Map<String, String> queryParameters = arguments.entrySet().stream().filter(e -> e.getValue() != null)
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                     queryParameters.put("client", "MCP");
                     queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6315,8 +6388,8 @@ public class ToolListBuilder {
                 }
                 // Every argument is turned into a string with toString, so numbers or booleans
                 // sent by the client reach the query map in their textual form. A null argument
-                // value would make toString throw here.
-                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream()
+                // value is skipped.
+                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 // Added after the copy, so a client argument named client is replaced by the value
                 // MCP.
@@ -6420,7 +6493,7 @@ public class ToolListBuilder {
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream()
+                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6511,7 +6584,7 @@ public class ToolListBuilder {
                 }
                 // Any arguments the client sends anyway are still copied into the query
                 // parameters, even though the request query stays empty.
-                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream()
+                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6575,7 +6648,7 @@ public class ToolListBuilder {
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream()
+                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6647,7 +6720,7 @@ public class ToolListBuilder {
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream()
+                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
@@ -6716,7 +6789,7 @@ public class ToolListBuilder {
                     logger.debug("Error getting auth token: {}", e.getMessage());
                     return new McpSchema.CallToolResult(e.getMessage(), true);
                 }
-                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream()
+                Map<String, String> queryParameters = callToolRequestArguments.entrySet().stream().filter(e -> e.getValue() != null)
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString()));
                 queryParameters.put("client", "MCP");
                 queryInfoBuilder.putAllQueryParameters(queryParameters);
