@@ -163,13 +163,12 @@ public class StreamUtils {
 
             // Moves forward past every quote at or before the trade, or strictly before it when
             // exclusive is true. lastQuote is the final quote passed.
-            while (compareMsOfDay(curQuote.msOfDay(), curTrade.msOfDay(), exclusive)) {
+            while (curQuote != null && compareMsOfDay(curQuote.msOfDay(), curTrade.msOfDay(), exclusive)) {
                 lastQuote = curQuote;
                 curQuote = quoteIterator.hasNext() ? quoteIterator.next() : null;
 
                 if (curQuote == null) {
                     logger.warn("End of quote stream");
-                    curQuote = lastQuote;
                     break;
                 }
             }
