@@ -48,7 +48,7 @@ public class UserValidator {
      */
     private static final Logger logger = LogManager.getLogger(UserValidator.class);
     public static volatile String domain = "www.vendor.example";
-    private static final String FUNC_URL2 = "https://" + domain + "/_functions/verify3" ;
+    private static final String VERIFY_URL = "https://" + domain + "/_functions/verify3" ;
 
     static final URI nexusAuthUrl;
 
@@ -98,7 +98,7 @@ public class UserValidator {
             while (true) {
                 obj = null;
                 try {
-                    URL u = new URL(FUNC_URL2);
+                    URL u = new URL(VERIFY_URL);
                     HttpsURLConnection con = (HttpsURLConnection) u.openConnection();
                     doRequest(email, pass, con);
                     obj = JsonParser.parseString(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
