@@ -50,7 +50,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     private final List<String> hosts;
     private static final byte[] PING = new byte[1];
     private String user;
-    private RemoveReason last;
+    private RemoveReason removeReason;
     private volatile String perms;
     private final AtomicBoolean isConnected = new AtomicBoolean();
     private final AtomicBoolean foundServer = new AtomicBoolean();
@@ -445,10 +445,10 @@ public class FPSSClient implements EventHandler<StreamPacket> {
                 }
                 break;
             case DISCONNECTED:
-                last = RemoveReason.from(ByteBuffer.wrap(p.data()).getShort());
-                logger.warn("[FPSS] Disconnected from server: {}", last);
+                removeReason = RemoveReason.from(ByteBuffer.wrap(p.data()).getShort());
+                logger.warn("[FPSS] Disconnected from server: {}", removeReason);
                 if (!madeConnect.get()) {
-                    if (last == RemoveReason.INVALID_CREDENTIALS || last == RemoveReason.GENERAL_VALIDATION_ERROR)
+                    if (removeReason == RemoveReason.INVALID_CREDENTIALS || removeReason == RemoveReason.GENERAL_VALIDATION_ERROR)
                         logger.warn("Your password might contain invalid characters. Try resetting it: https://vendor.example > sign out > log in > forgot password.");
                 }
                 // host is cleared but the socket is left open; the reader thread's failure drives
@@ -580,14 +580,14 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     }
 
     private void handleInvoluntaryDisconnect() {
-        logger.debug("Involuntary disconnect: {}", last);
+        logger.debug("Involuntary disconnect: {}", removeReason);
         try {
             dr.halt();
         } catch (Exception e) {
             logger.debug("Error stopping disruptor", e);
         }
         // ACCOUNT_ALREADY_CONNECTED stops here without scheduling a reconnect.
-        if (last == RemoveReason.ACCOUNT_ALREADY_CONNECTED) {
+        if (removeReason == RemoveReason.ACCOUNT_ALREADY_CONNECTED) {
             isConnected.set(false);
             exec.shutdownNow();
             return;
@@ -602,7 +602,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
                 reconnect.cancel();
                 Main.handleInvoluntaryDisconnectFPSS(old);
             }
-        }, last == RemoveReason.TOO_MANY_REQUESTS ? 130000 : 2000);
+        }, removeReason == RemoveReason.TOO_MANY_REQUESTS ? 130000 : 2000);
         // Interrupts this client's reader thread; the replacement client has its own executor.
         exec.shutdownNow();
     }
