@@ -82,7 +82,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
      * A client built from an old one copies only the credentials and opens no socket in its
      * constructor.
      */
-    private final boolean isToken; // true => this client was built from an existing client
+    private final boolean fromOldClient; // true => this client was built from an existing client
     private static final AtomicBoolean madeConnect = new AtomicBoolean();
     private volatile long lastStop = 0;
 
@@ -100,14 +100,14 @@ public class FPSSClient implements EventHandler<StreamPacket> {
             }
         }
         foundServer.set(true);
-        isToken = false;
+        fromOldClient = false;
     }
 
     public FPSSClient(FPSSClient old, String... hostnames) {
         hosts = Arrays.asList(hostnames);
         user = old.user;
         pass = old.pass;
-        isToken = true;
+        fromOldClient = true;
     }
 
     public boolean findAndConnectToServer() {
