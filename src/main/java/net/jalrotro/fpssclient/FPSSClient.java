@@ -111,23 +111,23 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     }
 
     public boolean findAndConnectToServer() {
-        for (String s : hosts) {
+        for (String hostAndPort : hosts) {
             try {
-                String[] t = s.split(":");
+                String[] parts = hostAndPort.split(":");
                 // Each entry must be "host:port"; a malformed entry throws and the loop moves on
                 // to the next host.
-                connect(t[0], Integer.parseInt(t[1]));
+                connect(parts[0], Integer.parseInt(parts[1]));
                 // The host is recorded only after the socket and the message pipeline both start,
                 // so a failure leaves it pointing at the previous value.
                 startMessageProcessing();
-                host = s;
+                host = hostAndPort;
                 return true;
             } catch (IOException e) {
                 if (e instanceof SocketException && e.getCause() instanceof NoSuchAlgorithmException) {
                     logger.error("Java does not recognize encryption the algorithm. Please try using a newer version of java.", e);
                 }
             } catch (Exception e) {
-                logger.error("Unable to connect to: " + s + "because of the exception below. Attempting to connect to another server...", e);
+                logger.error("Unable to connect to: " + hostAndPort + "because of the exception below. Attempting to connect to another server...", e);
             }
         }
         return false;
