@@ -77,7 +77,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     private static final AtomicBoolean useFullOpenInterest = new AtomicBoolean();
     private Timer pinger;
     private final FITReader fitReader = new FITReader();
-    private final int[] alloc = new int[32];
+    private final int[] row = new int[32];
     /**
      * A client built from an old one copies only the credentials and opens no socket in its
      * constructor.
@@ -460,32 +460,32 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
     private void processTrade(final StreamPacket p) {
         fitReader.open(p.data(), 0, p.len());
-        int size = fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        int size = fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             // Missing-contract errors are suppressed for 5 s after requestStop, when ids are
             // expected to disappear.
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No trade contract for ID: {}", alloc[0]);
+                logger.error("No trade contract for ID: {}", row[0]);
             }
             return;
         }
-        Tick last = lastTrades.get(alloc[0]);
+        Tick last = lastTrades.get(row[0]);
         if (last == null) {
             // The first trade for an id builds a new Tick from the decoded fields; later trades
             // update that Tick in place.
-            lastTrades.put(alloc[0], new Tick(size - 1).readID(alloc));
+            lastTrades.put(row[0], new Tick(size - 1).readID(row));
             if (Main.getCurrentWsEventsServlet() != null)
-                Main.getCurrentWsEventsServlet().handleTrade(c, lastTrades.get(alloc[0]));
+                Main.getCurrentWsEventsServlet().handleTrade(c, lastTrades.get(row[0]));
         } else {
-            last.readID(alloc, size);
-            final OHLCVC lastO = lastOHLCVC.get(alloc[0]);
+            last.readID(row, size);
+            final OHLCVC lastO = lastOHLCVC.get(row[0]);
             if (lastO != null) {
                 // Every trade after the first also feeds the id's OHLCVC, which must already exist
                 // from an OHLCVC message.
                 lastO.processTrade(last.data());
                 if (Main.getCurrentWsEventsServlet() != null)
-                    Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(alloc[0]).tick(), true);
+                    Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(row[0]).tick(), true);
             } else logger.error("Unexpected null OHLCVC: {}", c);
             if (Main.getCurrentWsEventsServlet() != null)
                 Main.getCurrentWsEventsServlet().handleTrade(c, last);
@@ -494,43 +494,43 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
     private void processOHLCVC(final StreamPacket p) throws IOException {
         fitReader.open(p.data(), 0, p.len());
-        fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No OHLC contract for ID: {}", alloc[0]);
+                logger.error("No OHLC contract for ID: {}", row[0]);
             }
             return;
         }
-        final OHLCVC last = lastOHLCVC.get(alloc[0]);
+        final OHLCVC last = lastOHLCVC.get(row[0]);
         if (last == null) {
             // Only the first OHLCVC message per id is taken; later ones are logged as errors and
             // ignored, and trades update it instead.
-            lastOHLCVC.put(alloc[0], new OHLCVC(alloc));
+            lastOHLCVC.put(row[0], new OHLCVC(row));
             if (Main.getCurrentWsEventsServlet() != null)
-                Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(alloc[0]).tick(), true);
+                Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(row[0]).tick(), true);
         } else {
-            logger.error("Unexpected OHLCVC Message: {} con ID: {}", c, alloc[0]);
+            logger.error("Unexpected OHLCVC Message: {} con ID: {}", c, row[0]);
         }
     }
 
     private void processQuote(final StreamPacket p) {
         fitReader.open(p.data(), 0, p.len());
-        final int size = fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        final int size = fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No quote contract for ID: {}", alloc[0]);
+                logger.error("No quote contract for ID: {}", row[0]);
             }
             return;
         }
-        final Tick last = lastQuotes.get(alloc[0]);
+        final Tick last = lastQuotes.get(row[0]);
         if (last == null) {
-            lastQuotes.put(alloc[0], new Tick(size - 1).readID(alloc));
+            lastQuotes.put(row[0], new Tick(size - 1).readID(row));
             if (Main.getCurrentWsEventsServlet() != null)
-                Main.getCurrentWsEventsServlet().readQuote(c, lastQuotes.get(alloc[0]));
+                Main.getCurrentWsEventsServlet().readQuote(c, lastQuotes.get(row[0]));
         } else {
-            last.readID(alloc, size);
+            last.readID(row, size);
             if (Main.getCurrentWsEventsServlet() != null)
                 Main.getCurrentWsEventsServlet().readQuote(c, last);
         }
@@ -545,11 +545,11 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
     private void processOpenInt(final StreamPacket p) throws IOException {
         fitReader.open(p.data(), 0, p.len());
-        fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No open interest contract for ID: " + alloc[0]);
+                logger.error("No open interest contract for ID: " + row[0]);
             }
             return;
         }
