@@ -25,7 +25,7 @@ import org.eclipse.jetty.websocket.api.Session;
  */
 public class WSEvents extends Session.Listener.Abstract implements Session.Listener.AutoDemanding {
   
-  private final static Logger logger = org.apache.logging.log4j.LogManager.getLogger(WSEvents.class);
+  private final static Logger logger = LogManager.getLogger(WSEvents.class);
   private volatile Session session;
   private final StringBuilder priceBuilder = new StringBuilder();
   
