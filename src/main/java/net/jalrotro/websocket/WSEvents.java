@@ -364,28 +364,28 @@ public class WSEvents extends Session.Listener.Abstract implements Session.Liste
     try {
       super.onWebSocketText(message);
       
-      JsonObject obj = JsonParser.parseString(message).getAsJsonObject();
+      JsonObject request = JsonParser.parseString(message).getAsJsonObject();
       // A STOP message needs only msg_type; every other message must carry add, sec_type, req_type
       // and id.
-      if (obj.get("msg_type").getAsString().equalsIgnoreCase("STOP")) {
+      if (request.get("msg_type").getAsString().equalsIgnoreCase("STOP")) {
         Main.getStreamClient().requestStop();
         return;
       }
 
       // Any msg_type containing BULK counts as bulk, but only trade requests have a bulk path; a
       // bulk quote goes through the per-contract branch.
-      boolean isBulk = obj.get("msg_type").getAsString().toUpperCase().contains("BULK");
-      boolean isAdd = obj.get("add").getAsBoolean();
-      SecType sec = SecType.valueOf(obj.get("sec_type").getAsString().toUpperCase());
-      ReqType req = ReqType.valueOf(obj.get("req_type").getAsString().toUpperCase());
-      int id = obj.get("id").getAsInt();
+      boolean isBulk = request.get("msg_type").getAsString().toUpperCase().contains("BULK");
+      boolean isAdd = request.get("add").getAsBoolean();
+      SecType sec = SecType.valueOf(request.get("sec_type").getAsString().toUpperCase());
+      ReqType req = ReqType.valueOf(request.get("req_type").getAsString().toUpperCase());
+      int id = request.get("id").getAsInt();
       // The add flag is negated into a remove flag for the stream client.
       if (isBulk && req == ReqType.TRADE) {
         Main.getStreamClient().requestFullTradeWS(sec, id, !isAdd);
       }
       else if (req == ReqType.QUOTE) {
         Contract c = new Contract();
-        JsonObject conObj = obj.getAsJsonObject("contract");
+        JsonObject conObj = request.getAsJsonObject("contract");
         if (sec == SecType.OPTION) {
           c.read(conObj.get("root").getAsString(),
                   conObj.get("expiration").getAsInt(),
@@ -400,7 +400,7 @@ public class WSEvents extends Session.Listener.Abstract implements Session.Liste
       }
       else if (req == ReqType.TRADE) {
         Contract c = new Contract();
-        JsonObject conObj = obj.getAsJsonObject("contract");
+        JsonObject conObj = request.getAsJsonObject("contract");
         if (sec == SecType.OPTION) {
           c.read(conObj.get("root").getAsString(),
                   conObj.get("expiration").getAsInt(),
