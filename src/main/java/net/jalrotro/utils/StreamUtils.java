@@ -140,11 +140,11 @@ public class StreamUtils {
         return results.stream();
     }
 
-    private static boolean compareMsOfDay(int quote_ms, int trade_ms, boolean exclusive) {
+    private static boolean compareMsOfDay(int quoteMs, int tradeMs, boolean exclusive) {
         if (exclusive) {
-            return quote_ms < trade_ms;
+            return quoteMs < tradeMs;
         } else {
-            return quote_ms <= trade_ms;
+            return quoteMs <= tradeMs;
         }
     }
 
