@@ -312,12 +312,12 @@ public class StreamUtils {
                                 .toList();
 
                         if (!vwapTicks.isEmpty()) {
-                            double cPV = vwapTicks.stream()
+                            double bucketPriceVolume = vwapTicks.stream()
                                     .peek(tick -> cumulativeVolume.addAndGet(tick.size()))
                                     .mapToDouble(tick ->
                                             PriceCalcUtils.getPriceDouble(tick.price(), tick.priceType()) * tick.size())
                                     .sum();
-                            vwap.set(cumulativePriceVolume.addAndGet(cPV) / cumulativeVolume.get());
+                            vwap.set(cumulativePriceVolume.addAndGet(bucketPriceVolume) / cumulativeVolume.get());
                         }
 
 
