@@ -50,7 +50,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     private final List<String> hosts;
     private static final byte[] PING = new byte[1];
     private String user;
-    private RemoveReason last;
+    private RemoveReason removeReason;
     private volatile String perms;
     private final AtomicBoolean isConnected = new AtomicBoolean();
     private final AtomicBoolean foundServer = new AtomicBoolean();
@@ -77,12 +77,12 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     private static final AtomicBoolean useFullOpenInterest = new AtomicBoolean();
     private Timer pinger;
     private final FITReader fitReader = new FITReader();
-    private final int[] alloc = new int[32];
+    private final int[] row = new int[32];
     /**
      * A client built from an old one copies only the credentials and opens no socket in its
      * constructor.
      */
-    private final boolean isToken; // true => this client was built from an existing client
+    private final boolean fromOldClient; // true => this client was built from an existing client
     private static final AtomicBoolean madeConnect = new AtomicBoolean();
     private volatile long lastStop = 0;
 
@@ -100,34 +100,34 @@ public class FPSSClient implements EventHandler<StreamPacket> {
             }
         }
         foundServer.set(true);
-        isToken = false;
+        fromOldClient = false;
     }
 
     public FPSSClient(FPSSClient old, String... hostnames) {
         hosts = Arrays.asList(hostnames);
         user = old.user;
         pass = old.pass;
-        isToken = true;
+        fromOldClient = true;
     }
 
     public boolean findAndConnectToServer() {
-        for (String s : hosts) {
+        for (String hostAndPort : hosts) {
             try {
-                String[] t = s.split(":");
+                String[] parts = hostAndPort.split(":");
                 // Each entry must be "host:port"; a malformed entry throws and the loop moves on
                 // to the next host.
-                connect(t[0], Integer.parseInt(t[1]));
+                connect(parts[0], Integer.parseInt(parts[1]));
                 // The host is recorded only after the socket and the message pipeline both start,
                 // so a failure leaves it pointing at the previous value.
                 startMessageProcessing();
-                host = s;
+                host = hostAndPort;
                 return true;
             } catch (IOException e) {
                 if (e instanceof SocketException && e.getCause() instanceof NoSuchAlgorithmException) {
                     logger.error("Java does not recognize encryption the algorithm. Please try using a newer version of java.", e);
                 }
             } catch (Exception e) {
-                logger.error("Unable to connect to: " + s + "because of the exception below. Attempting to connect to another server...", e);
+                logger.error("Unable to connect to: " + hostAndPort + "because of the exception below. Attempting to connect to another server...", e);
             }
         }
         return false;
@@ -445,10 +445,10 @@ public class FPSSClient implements EventHandler<StreamPacket> {
                 }
                 break;
             case DISCONNECTED:
-                last = RemoveReason.from(ByteBuffer.wrap(p.data()).getShort());
-                logger.warn("[FPSS] Disconnected from server: {}", last);
+                removeReason = RemoveReason.from(ByteBuffer.wrap(p.data()).getShort());
+                logger.warn("[FPSS] Disconnected from server: {}", removeReason);
                 if (!madeConnect.get()) {
-                    if (last == RemoveReason.INVALID_CREDENTIALS || last == RemoveReason.GENERAL_VALIDATION_ERROR)
+                    if (removeReason == RemoveReason.INVALID_CREDENTIALS || removeReason == RemoveReason.GENERAL_VALIDATION_ERROR)
                         logger.warn("Your password might contain invalid characters. Try resetting it: https://vendor.example > sign out > log in > forgot password.");
                 }
                 // host is cleared but the socket is left open; the reader thread's failure drives
@@ -460,32 +460,32 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
     private void processTrade(final StreamPacket p) {
         fitReader.open(p.data(), 0, p.len());
-        int size = fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        int size = fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             // Missing-contract errors are suppressed for 5 s after requestStop, when ids are
             // expected to disappear.
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No trade contract for ID: {}", alloc[0]);
+                logger.error("No trade contract for ID: {}", row[0]);
             }
             return;
         }
-        Tick last = lastTrades.get(alloc[0]);
+        Tick last = lastTrades.get(row[0]);
         if (last == null) {
             // The first trade for an id builds a new Tick from the decoded fields; later trades
             // update that Tick in place.
-            lastTrades.put(alloc[0], new Tick(size - 1).readID(alloc));
+            lastTrades.put(row[0], new Tick(size - 1).readID(row));
             if (Main.getCurrentWsEventsServlet() != null)
-                Main.getCurrentWsEventsServlet().handleTrade(c, lastTrades.get(alloc[0]));
+                Main.getCurrentWsEventsServlet().handleTrade(c, lastTrades.get(row[0]));
         } else {
-            last.readID(alloc, size);
-            final OHLCVC lastO = lastOHLCVC.get(alloc[0]);
+            last.readID(row, size);
+            final OHLCVC lastO = lastOHLCVC.get(row[0]);
             if (lastO != null) {
                 // Every trade after the first also feeds the id's OHLCVC, which must already exist
                 // from an OHLCVC message.
                 lastO.processTrade(last.data());
                 if (Main.getCurrentWsEventsServlet() != null)
-                    Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(alloc[0]).tick(), true);
+                    Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(row[0]).tick(), true);
             } else logger.error("Unexpected null OHLCVC: {}", c);
             if (Main.getCurrentWsEventsServlet() != null)
                 Main.getCurrentWsEventsServlet().handleTrade(c, last);
@@ -494,43 +494,43 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
     private void processOHLCVC(final StreamPacket p) throws IOException {
         fitReader.open(p.data(), 0, p.len());
-        fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No OHLC contract for ID: {}", alloc[0]);
+                logger.error("No OHLC contract for ID: {}", row[0]);
             }
             return;
         }
-        final OHLCVC last = lastOHLCVC.get(alloc[0]);
+        final OHLCVC last = lastOHLCVC.get(row[0]);
         if (last == null) {
             // Only the first OHLCVC message per id is taken; later ones are logged as errors and
             // ignored, and trades update it instead.
-            lastOHLCVC.put(alloc[0], new OHLCVC(alloc));
+            lastOHLCVC.put(row[0], new OHLCVC(row));
             if (Main.getCurrentWsEventsServlet() != null)
-                Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(alloc[0]).tick(), true);
+                Main.getCurrentWsEventsServlet().readOHLC(c, lastOHLCVC.get(row[0]).tick(), true);
         } else {
-            logger.error("Unexpected OHLCVC Message: {} con ID: {}", c, alloc[0]);
+            logger.error("Unexpected OHLCVC Message: {} con ID: {}", c, row[0]);
         }
     }
 
     private void processQuote(final StreamPacket p) {
         fitReader.open(p.data(), 0, p.len());
-        final int size = fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        final int size = fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No quote contract for ID: {}", alloc[0]);
+                logger.error("No quote contract for ID: {}", row[0]);
             }
             return;
         }
-        final Tick last = lastQuotes.get(alloc[0]);
+        final Tick last = lastQuotes.get(row[0]);
         if (last == null) {
-            lastQuotes.put(alloc[0], new Tick(size - 1).readID(alloc));
+            lastQuotes.put(row[0], new Tick(size - 1).readID(row));
             if (Main.getCurrentWsEventsServlet() != null)
-                Main.getCurrentWsEventsServlet().readQuote(c, lastQuotes.get(alloc[0]));
+                Main.getCurrentWsEventsServlet().readQuote(c, lastQuotes.get(row[0]));
         } else {
-            last.readID(alloc, size);
+            last.readID(row, size);
             if (Main.getCurrentWsEventsServlet() != null)
                 Main.getCurrentWsEventsServlet().readQuote(c, last);
         }
@@ -545,11 +545,11 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
     private void processOpenInt(final StreamPacket p) throws IOException {
         fitReader.open(p.data(), 0, p.len());
-        fitReader.readChanges(alloc);
-        final Contract c = idToContract.get(alloc[0]);
+        fitReader.readChanges(row);
+        final Contract c = idToContract.get(row[0]);
         if (c == null) {
             if (System.currentTimeMillis() - lastStop > 5000) {
-                logger.error("No open interest contract for ID: " + alloc[0]);
+                logger.error("No open interest contract for ID: " + row[0]);
             }
             return;
         }
@@ -580,14 +580,14 @@ public class FPSSClient implements EventHandler<StreamPacket> {
     }
 
     private void handleInvoluntaryDisconnect() {
-        logger.debug("Involuntary disconnect: {}", last);
+        logger.debug("Involuntary disconnect: {}", removeReason);
         try {
             dr.halt();
         } catch (Exception e) {
             logger.debug("Error stopping disruptor", e);
         }
         // ACCOUNT_ALREADY_CONNECTED stops here without scheduling a reconnect.
-        if (last == RemoveReason.ACCOUNT_ALREADY_CONNECTED) {
+        if (removeReason == RemoveReason.ACCOUNT_ALREADY_CONNECTED) {
             isConnected.set(false);
             exec.shutdownNow();
             return;
@@ -602,7 +602,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
                 reconnect.cancel();
                 Main.handleInvoluntaryDisconnectFPSS(old);
             }
-        }, last == RemoveReason.TOO_MANY_REQUESTS ? 130000 : 2000);
+        }, removeReason == RemoveReason.TOO_MANY_REQUESTS ? 130000 : 2000);
         // Interrupts this client's reader thread; the replacement client has its own executor.
         exec.shutdownNow();
     }

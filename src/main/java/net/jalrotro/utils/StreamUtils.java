@@ -140,11 +140,11 @@ public class StreamUtils {
         return results.stream();
     }
 
-    private static boolean compareMsOfDay(int quote_ms, int trade_ms, boolean exclusive) {
+    private static boolean compareMsOfDay(int quoteMs, int tradeMs, boolean exclusive) {
         if (exclusive) {
-            return quote_ms < trade_ms;
+            return quoteMs < tradeMs;
         } else {
-            return quote_ms <= trade_ms;
+            return quoteMs <= tradeMs;
         }
     }
 
@@ -312,12 +312,12 @@ public class StreamUtils {
                                 .toList();
 
                         if (!vwapTicks.isEmpty()) {
-                            double cPV = vwapTicks.stream()
+                            double bucketPriceVolume = vwapTicks.stream()
                                     .peek(tick -> cumulativeVolume.addAndGet(tick.size()))
                                     .mapToDouble(tick ->
                                             PriceCalcUtils.getPriceDouble(tick.price(), tick.priceType()) * tick.size())
                                     .sum();
-                            vwap.set(cumulativePriceVolume.addAndGet(cPV) / cumulativeVolume.get());
+                            vwap.set(cumulativePriceVolume.addAndGet(bucketPriceVolume) / cumulativeVolume.get());
                         }
 
 
