@@ -1704,12 +1704,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // The check uses containsKey rather than a null test. A key that is present
                     // always has a non-null string value after the toMap step above.
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -1793,12 +1791,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -1879,12 +1875,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -1974,12 +1968,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -2082,12 +2074,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -2186,12 +2176,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
