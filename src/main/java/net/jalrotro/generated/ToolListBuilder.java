@@ -1670,8 +1670,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // returns an error result holding only the exception message, and no request
                     // is sent.
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1770,8 +1769,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotQuoteRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1854,8 +1852,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotOpenInterestRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1945,8 +1942,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksImpliedVolatilityRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -2053,8 +2049,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksAllRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -2155,8 +2150,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksFirstOrderRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
