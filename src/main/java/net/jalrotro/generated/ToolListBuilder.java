@@ -3347,7 +3347,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
         // time, so no state is shared between calls.
         return new SyncToolSpecification(
             new Tool("option_history_trade_greeks_all", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_trade_greeks_all:");
                 // Arguments are logged at debug level, one key per line.
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
@@ -3476,7 +3476,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 """;
         return new SyncToolSpecification(
             new Tool("option_history_greeks_first_order", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_greeks_first_order:");
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
                 final OptionHistoryGreeksFirstOrderRequest.Builder requestBuilder =
@@ -3578,7 +3578,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 """;
         return new SyncToolSpecification(
             new Tool("option_history_trade_greeks_first_order", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_trade_greeks_first_order:");
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
                 final OptionHistoryTradeGreeksFirstOrderRequest.Builder requestBuilder =
@@ -3677,7 +3677,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 """;
         return new SyncToolSpecification(
             new Tool("option_history_greeks_second_order", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_greeks_second_order:");
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
                 final OptionHistoryGreeksSecondOrderRequest.Builder requestBuilder =
