@@ -4602,7 +4602,7 @@ public class ToolListBuilder {
                 requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
             }
             GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
-            // This is the same map added at line 90. Nothing changes it in between, so the second
+            // This is the same map added above. Nothing changes it in between, so the second
             // put rewrites the same entries and leaves the query parameters as they were.
             queryInfoBuilder.putAllQueryParameters(queryParameters);
             fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
@@ -4729,7 +4729,7 @@ public class ToolListBuilder {
                 requestQueryBuilder.setEndDate((String) arguments.get("end_date"));
             }
             GrpcMcpBridge bridge = new GrpcMcpBridge(ResultsFormat.JSON, callToolResultBuilder);
-            // This repeats the put from line 201 with an unchanged map, so the stored parameters
+            // This repeats the put above with an unchanged map, so the stored parameters
             // stay the same.
             queryInfoBuilder.putAllQueryParameters(queryParameters);
             fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
