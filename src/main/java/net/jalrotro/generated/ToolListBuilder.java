@@ -1670,8 +1670,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // returns an error result holding only the exception message, and no request
                     // is sent.
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1704,12 +1703,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     // The check uses containsKey rather than a null test. A key that is present
                     // always has a non-null string value after the toMap step above.
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -1772,8 +1769,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotQuoteRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1793,12 +1789,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -1858,8 +1852,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotOpenInterestRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1879,12 +1872,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -1951,8 +1942,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksImpliedVolatilityRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -1974,12 +1964,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -2061,8 +2049,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksAllRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -2082,12 +2069,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -2165,8 +2150,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     var requestBuilder = OptionSnapshotGreeksFirstOrderRequest.newBuilder();
                     requestBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
                     try {
-                        AuthToken newAuthToken = authTokenProvider.getAuthToken();
-                        requestBuilder.setAuthToken(newAuthToken);
+                        requestBuilder.setAuthToken(authTokenProvider.getAuthToken());
                     } catch (AuthException e) {
                         logger.debug("Error getting auth token: {}", e.getMessage());
                         return new CallToolResult(e.getMessage(), true);
@@ -2186,12 +2170,10 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                     contractSpecBuilder = contractSpecBuilder.setExpiration(queryParameters.get("expiration"));
 
                     if (queryParameters.containsKey("strike")) {
-                        String s = queryParameters.get("strike");
-                        contractSpecBuilder = contractSpecBuilder.setStrike(s);
+                        contractSpecBuilder = contractSpecBuilder.setStrike(queryParameters.get("strike"));
                     }
                     if (queryParameters.containsKey("right")) {
-                        String s = queryParameters.get("right");
-                        contractSpecBuilder = contractSpecBuilder.setRight(s);
+                        contractSpecBuilder = contractSpecBuilder.setRight(queryParameters.get("right"));
                     }
                     requestBuilder.setContractSpec(contractSpecBuilder.build());
                     var callToolResultBuilder = CallToolResult.builder();
@@ -3365,7 +3347,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
         // time, so no state is shared between calls.
         return new SyncToolSpecification(
             new Tool("option_history_trade_greeks_all", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_trade_greeks_all:");
                 // Arguments are logged at debug level, one key per line.
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
@@ -3494,7 +3476,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 """;
         return new SyncToolSpecification(
             new Tool("option_history_greeks_first_order", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_greeks_first_order:");
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
                 final OptionHistoryGreeksFirstOrderRequest.Builder requestBuilder =
@@ -3596,7 +3578,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 """;
         return new SyncToolSpecification(
             new Tool("option_history_trade_greeks_first_order", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_trade_greeks_first_order:");
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
                 final OptionHistoryTradeGreeksFirstOrderRequest.Builder requestBuilder =
@@ -3695,7 +3677,7 @@ Trade condition mappings can be found [here](/Articles/Errors-Exchanges-Conditio
                 """;
         return new SyncToolSpecification(
             new Tool("option_history_greeks_second_order", description, schema),
-            (sce, arguments) -> {
+            (exchange, arguments) -> {
                 logger.debug("option_history_greeks_second_order:");
                 arguments.forEach((k, v) -> logger.debug("\t{}: {}", k, v));
                 final OptionHistoryGreeksSecondOrderRequest.Builder requestBuilder =
