@@ -701,14 +701,14 @@ public class RestResource {
         requestBuilder.setDate(date);
         // A default applies only when the parameter is absent; an empty value such as start_time=
         // is kept and sent as an empty string.
-        startTime = (String) Objects.requireNonNullElse(startTime, "09:30:00");
+        startTime = Objects.requireNonNullElse(startTime, "09:30:00");
         requestBuilder.setStartTime(startTime.trim());
-        endTime = (String) Objects.requireNonNullElse(endTime, "16:00:00");
+        endTime = Objects.requireNonNullElse(endTime, "16:00:00");
         requestBuilder.setEndTime(endTime.trim());
         // With no exclusive parameter, exclusive is true.
         exclusive = Objects.requireNonNullElse(exclusive, true);
         requestBuilder.setExclusive(exclusive);
-        venue = (String) Objects.requireNonNullElse(venue, "nqb");
+        venue = Objects.requireNonNullElse(venue, "nqb");
         requestBuilder.setVenue(venue.trim());
         
         // Plain JSON is replaced by a version chosen from the user's creation value, so clients
@@ -771,7 +771,7 @@ public class RestResource {
         // time_of_day is sent as given, untrimmed; only venue is trimmed.
         if (timeOfDay == null) return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: time_of_day is required, but was not set").build();
         requestBuilder.setTimeOfDay(timeOfDay);
-        venue = (String) Objects.requireNonNullElse(venue, "nqb");
+        venue = Objects.requireNonNullElse(venue, "nqb");
         requestBuilder.setVenue(venue.trim());
         
         ResultsFormat fmt = ResultsFormat.fromString(format);
@@ -821,7 +821,7 @@ public class RestResource {
         requestBuilder.setEndDate(endDate);
         if (timeOfDay == null) return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: time_of_day is required, but was not set").build();
         requestBuilder.setTimeOfDay(timeOfDay);
-        venue = (String) Objects.requireNonNullElse(venue, "nqb");
+        venue = Objects.requireNonNullElse(venue, "nqb");
         requestBuilder.setVenue(venue.trim());
         
         ResultsFormat fmt = ResultsFormat.fromString(format);
