@@ -1796,19 +1796,19 @@ if (stockPrice != null) {
         // A plain JSON request is swapped for the JSON version tied to the account's creation
         // time, so different users may get different JSON layouts from the same URL. Other formats
         // pass through unchanged.
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
         // This overrides the raw "format" copied above, so the server sees the resolved format.
         // For example, "json" is replaced by whatever getJsonVersion returned.
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The bridge is both the gRPC response observer and the HTTP entity. The call below only
         // starts the stream and does not wait for it, so the response is returned at once and its
         // body is filled as gRPC messages arrive.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryEod(requestBuilder.build(), bridge);
 
         // The content type comes from the bridge rather than from @Produces, because the chosen
@@ -1879,16 +1879,16 @@ if (stockPrice != null) {
         requestBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // JSON is resolved to the account's JSON version, and the resolved value overrides the
         // forwarded "format" parameter.
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The call is asynchronous, and the returned response streams whatever the bridge
         // receives.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryOhlc(requestBuilder.build(), bridge);
 
         return Response.ok(bridge).type(bridge.getMediaType()).build();
@@ -1948,16 +1948,16 @@ if (stockPrice != null) {
         requestBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // JSON is mapped to the user's JSON version before it is written back as the "format"
         // parameter.
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The stub call returns immediately, and the bridge streams the results into the HTTP
         // body.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryTrade(requestBuilder.build(), bridge);
 
         return Response.ok(bridge).type(bridge.getMediaType()).build();
@@ -2024,15 +2024,15 @@ if (stockPrice != null) {
             requestBuilder.setInterval(interval);
         }
         // JSON becomes the account's JSON version, which replaces the forwarded "format".
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The call is non-blocking, and the bridge fills the response body as data arrives.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryQuote(requestBuilder.build(), bridge);
 
         return Response.ok(bridge).type(bridge.getMediaType()).build();
@@ -2097,15 +2097,15 @@ if (stockPrice != null) {
         requestBuilder.setExclusive(Objects.requireNonNullElse(exclusive, true));
         // JSON is replaced by the user's JSON version, which also overrides the forwarded
         // "format".
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The call returns without waiting, and the bridge streams the results into the response.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryTradeQuote(requestBuilder.build(), bridge);
 
         return Response.ok(bridge).type(bridge.getMediaType()).build();
@@ -2160,15 +2160,15 @@ if (stockPrice != null) {
         requestBuilder.setDate(date);
         // JSON resolves to the account's JSON version, and the resolved name is what the server
         // receives as "format".
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The call is asynchronous, and the bridge is returned as the streaming entity.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryOpenInterest(requestBuilder.build(), bridge);
 
         return Response.ok(bridge).type(bridge.getMediaType()).build();
@@ -2239,16 +2239,16 @@ if (stockPrice != null) {
             requestBuilder.setRateValue(rateValue);
         }
         // JSON is mapped to the user's JSON version before overriding the forwarded "format".
-        ResultsFormat formatter = ResultsFormat.fromString(format);
-        if (formatter == ResultsFormat.JSON) {
-            formatter = ResultsFormat.getJsonVersion(Main.user.created);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        requestBuilder.putQueryParameters("format", formatter.toString());
+        requestBuilder.putQueryParameters("format", resultsFormat.toString());
 
 
         // The stub call only starts the stream, and the bridge supplies the response body as
         // greeks arrive.
-        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(formatter);
+        GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         this.stub.getOptionHistoryGreeksEod(requestBuilder.build(), bridge);
 
         return Response.ok(bridge).type(bridge.getMediaType()).build();
