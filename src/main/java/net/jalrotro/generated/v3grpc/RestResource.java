@@ -2786,8 +2786,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryGreeksFirstOrderRequestQuery.Builder OptionHistoryGreeksFirstOrderRequestQueryBuilder = OptionHistoryGreeksFirstOrderRequestQuery.newBuilder();
-        OptionHistoryGreeksFirstOrderRequest.Builder OptionHistoryGreeksFirstOrderRequestBuilder = OptionHistoryGreeksFirstOrderRequest.newBuilder();
+        OptionHistoryGreeksFirstOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryGreeksFirstOrderRequestQuery.newBuilder();
+        OptionHistoryGreeksFirstOrderRequest.Builder fullRequestBuilder = OptionHistoryGreeksFirstOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // The auth token is fetched before any parameter is checked. A request that fails
         // authentication gets 401 even when symbol or expiration is also missing.
@@ -2812,39 +2812,39 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Start and end time default to the 09:30:00 to 16:00:00 window when absent. Supplied
         // values are trimmed, so " 10:00:00" is sent as "10:00:00".
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // A missing interval becomes "1s". A supplied interval is passed through untrimmed, unlike
         // the time, rate type and version strings.
         if (interval == null)
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         if (annualDividend != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Rate type defaults to "sofr" and version to "latest". Both are trimmed whether supplied
         // or defaulted.
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         if (strikeRange != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // A plain JSON request is narrowed to a JSON version chosen from the user's creation
         // record. Other formats are used as parsed.
@@ -2862,11 +2862,11 @@ public class RestResource {
         // Query parameters are copied in only after "client" and "format" are set, so QueryInfo
         // carries the final values.
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryGreeksFirstOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryGreeksFirstOrderRequestBuilder.setParams(OptionHistoryGreeksFirstOrderRequestQueryBuilder.build());
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
         // The bridge is handed to the stub as the response observer. The HTTP response below
         // returns that same bridge as its entity, so results reach the caller through it.
-        stub.getOptionHistoryGreeksFirstOrder(OptionHistoryGreeksFirstOrderRequestBuilder.build(), bridge);
+        stub.getOptionHistoryGreeksFirstOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -2905,8 +2905,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryTradeGreeksFirstOrderRequestQuery.Builder OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder = OptionHistoryTradeGreeksFirstOrderRequestQuery.newBuilder();
-        OptionHistoryTradeGreeksFirstOrderRequest.Builder OptionHistoryTradeGreeksFirstOrderRequestBuilder = OptionHistoryTradeGreeksFirstOrderRequest.newBuilder();
+        OptionHistoryTradeGreeksFirstOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryTradeGreeksFirstOrderRequestQuery.newBuilder();
+        OptionHistoryTradeGreeksFirstOrderRequest.Builder fullRequestBuilder = OptionHistoryTradeGreeksFirstOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // Authentication runs before validation, so a failed token lookup yields 401 ahead of any
         // 400.
@@ -2928,37 +2928,37 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Same default window as the interval endpoints, 09:30:00 to 16:00:00, trimmed. The trade
         // endpoint takes no interval parameter.
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
 
         if (annualDividend != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Defaults to "sofr" rate type and "latest" version, both trimmed.
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         // max_dte exists only on the trade greeks endpoints and is sent only when given.
         if (maxDte != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         }
         if (strikeRange != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // JSON is resolved to a version based on the user's creation record. The recorded "format"
         // entry below reflects that result.
@@ -2971,11 +2971,11 @@ public class RestResource {
         // @Produces default.
         GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryTradeGreeksFirstOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryTradeGreeksFirstOrderRequestBuilder.setParams(OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.build());
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
         // Results reach the caller through the bridge passed here, which is the same object
         // returned as the entity.
-        stub.getOptionHistoryTradeGreeksFirstOrder(OptionHistoryTradeGreeksFirstOrderRequestBuilder.build(), bridge);
+        stub.getOptionHistoryTradeGreeksFirstOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -3014,8 +3014,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryGreeksSecondOrderRequestQuery.Builder OptionHistoryGreeksSecondOrderRequestQueryBuilder = OptionHistoryGreeksSecondOrderRequestQuery.newBuilder();
-        OptionHistoryGreeksSecondOrderRequest.Builder OptionHistoryGreeksSecondOrderRequestBuilder = OptionHistoryGreeksSecondOrderRequest.newBuilder();
+        OptionHistoryGreeksSecondOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryGreeksSecondOrderRequestQuery.newBuilder();
+        OptionHistoryGreeksSecondOrderRequest.Builder fullRequestBuilder = OptionHistoryGreeksSecondOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // The auth check precedes validation, so 401 wins over a missing-parameter 400.
         try {
@@ -3035,36 +3035,36 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Defaults to the 09:30:00 to 16:00:00 window, and values are trimmed.
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // A missing interval defaults to "1s". A supplied value is not trimmed.
         if (interval == null)
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         if (annualDividend != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Defaults to "sofr" rate type and "latest" version, both trimmed.
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         if (strikeRange != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // Plain JSON becomes a versioned JSON format chosen from the user's creation record.
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
@@ -3077,9 +3077,9 @@ public class RestResource {
         // response media type.
         GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryGreeksSecondOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryGreeksSecondOrderRequestBuilder.setParams(OptionHistoryGreeksSecondOrderRequestQueryBuilder.build());
-        stub.getOptionHistoryGreeksSecondOrder(OptionHistoryGreeksSecondOrderRequestBuilder.build(), bridge);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryGreeksSecondOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -3117,8 +3117,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryTradeGreeksSecondOrderRequestQuery.Builder OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder = OptionHistoryTradeGreeksSecondOrderRequestQuery.newBuilder();
-        OptionHistoryTradeGreeksSecondOrderRequest.Builder OptionHistoryTradeGreeksSecondOrderRequestBuilder = OptionHistoryTradeGreeksSecondOrderRequest.newBuilder();
+        OptionHistoryTradeGreeksSecondOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryTradeGreeksSecondOrderRequestQuery.newBuilder();
+        OptionHistoryTradeGreeksSecondOrderRequest.Builder fullRequestBuilder = OptionHistoryTradeGreeksSecondOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // Authentication is checked before validation, so 401 precedes 400.
         try {
@@ -3138,37 +3138,37 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Same default trading window as the other endpoints, trimmed. This endpoint has no
         // interval.
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
 
         if (annualDividend != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Defaults to "sofr" and "latest", both trimmed.
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         // max_dte is sent only when the caller provides it.
         if (maxDte != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         }
         if (strikeRange != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // JSON is narrowed to a version from the user's creation record before the bridge is
         // built.
@@ -3181,9 +3181,9 @@ public class RestResource {
         // media type.
         GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryTradeGreeksSecondOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryTradeGreeksSecondOrderRequestBuilder.setParams(OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.build());
-        stub.getOptionHistoryTradeGreeksSecondOrder(OptionHistoryTradeGreeksSecondOrderRequestBuilder.build(), bridge);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryTradeGreeksSecondOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
