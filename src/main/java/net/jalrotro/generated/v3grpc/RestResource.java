@@ -4305,26 +4305,26 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexHistoryEod(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
         // Only the first value of each query parameter is kept, so a repeated key like
         // symbol=A&symbol=B forwards just "A". The map built here is the one later mutated with
         // put, so later puts replace any client-sent value of the same key.
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         // This entry overwrites any "client" value the caller sent, so the upstream service always
         // sees "terminal" as the client for these requests.
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexHistoryEodRequestQuery.Builder rq = IndexHistoryEodRequestQuery.newBuilder();
-        IndexHistoryEodRequest.Builder fwf = IndexHistoryEodRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexHistoryEodRequestQuery.Builder requestQueryBuilder = IndexHistoryEodRequestQuery.newBuilder();
+        IndexHistoryEodRequest.Builder fullRequestBuilder = IndexHistoryEodRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
             // A failed token lookup aborts the request with 401 before any parameter is validated,
             // so a caller without a session gets UNAUTHORIZED even when required parameters are
             // missing.
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4335,49 +4335,49 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
+        requestQueryBuilder.setEndDate(endDate);
         // The raw format string is parsed here and later written back into the forwarded query
         // map. Upstream therefore sees the resolved format rather than what the caller typed,
         // including when format was absent.
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
         // Plain JSON is replaced by a version chosen from the user's creation value, so two users
         // sending format=json can get different JSON variants.
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
         // This must run before putAllQueryParameters below, otherwise the forwarded parameters
         // would carry the caller's original format instead of the resolved one.
-        queryParams.put("format", rf.toString());
+        queryParams.put("format", resultsFormat.toString());
         // The bridge is built from the resolved format and is both the gRPC response observer and
         // the HTTP entity, so its media type, not the @Produces value, decides the response
         // Content-Type.
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexHistoryEod(fwf.build(), ob);
+        stub.getIndexHistoryEod(fullRequestBuilder.build(), streamBridge);
 
         // Status 200 is returned before any upstream data arrives, so upstream failures appear in
         // the streamed body rather than as an HTTP error code.
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4390,18 +4390,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexHistoryOhlc(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("interval") String interval, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexHistoryOhlcRequestQuery.Builder rq = IndexHistoryOhlcRequestQuery.newBuilder();
-        IndexHistoryOhlcRequest.Builder fwf = IndexHistoryOhlcRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexHistoryOhlcRequestQuery.Builder requestQueryBuilder = IndexHistoryOhlcRequestQuery.newBuilder();
+        IndexHistoryOhlcRequest.Builder fullRequestBuilder = IndexHistoryOhlcRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4410,51 +4410,51 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
+        requestQueryBuilder.setEndDate(endDate);
         // A missing interval falls back to "1s". A supplied value is passed through unchecked and
         // untrimmed, unlike the time fields below.
         if (interval == null) {
-            rq.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         } else {
-            rq.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         }
 
 
         // A missing start time becomes 09:30:00 and a missing end time 16:00:00. Both defaults and
         // supplied values are trimmed, so " 10:00:00" becomes "10:00:00".
-        rq.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        rq.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexHistoryOhlc(fwf.build(), ob);
+        stub.getIndexHistoryOhlc(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4468,18 +4468,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexHistoryPrice(@Context UriInfo uriInfo, @QueryParam("date") String date, @QueryParam("symbol") String symbol, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("interval") String interval, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexHistoryPriceRequestQuery.Builder rq = IndexHistoryPriceRequestQuery.newBuilder();
-        IndexHistoryPriceRequest.Builder fwf = IndexHistoryPriceRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexHistoryPriceRequestQuery.Builder requestQueryBuilder = IndexHistoryPriceRequestQuery.newBuilder();
+        IndexHistoryPriceRequest.Builder fullRequestBuilder = IndexHistoryPriceRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4487,51 +4487,51 @@ public class RestResource {
         // The date is set before the symbol check, but a missing symbol still returns 400 because
         // nothing is sent until the end.
         if (date != null) {
-            rq.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
 
         if (symbol == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
-        rq.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        rq.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         if (interval == null) {
-            rq.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         } else {
-            rq.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         }
 
         // Unset start and end dates leave the proto fields at their defaults rather than failing,
         // so how a request with neither date nor range behaves is decided upstream.
         if (startDate != null) {
-            rq.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
 
         if (endDate != null) {
-            rq.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexHistoryPrice(fwf.build(), ob);
+        stub.getIndexHistoryPrice(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4544,18 +4544,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexAtTimePrice(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("time_of_day") String timeOfDay, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexAtTimePriceRequestQuery.Builder rq = IndexAtTimePriceRequestQuery.newBuilder();
-        IndexAtTimePriceRequest.Builder fwf = IndexAtTimePriceRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexAtTimePriceRequestQuery.Builder requestQueryBuilder = IndexAtTimePriceRequestQuery.newBuilder();
+        IndexAtTimePriceRequest.Builder fullRequestBuilder = IndexAtTimePriceRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4564,43 +4564,43 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
+        requestQueryBuilder.setEndDate(endDate);
 
         if (timeOfDay == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: time_of_day is required, but was not set").build();
         }
 
-        rq.setTimeOfDay(timeOfDay);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setTimeOfDay(timeOfDay);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexAtTimePrice(fwf.build(), ob);
+        stub.getIndexAtTimePrice(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4613,41 +4613,41 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response CalendarOpenToday(@Context UriInfo uriInfo, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        CalendarOpenTodayRequestQuery.Builder rq = CalendarOpenTodayRequestQuery.newBuilder();
-        CalendarOpenTodayRequest.Builder fwf = CalendarOpenTodayRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        CalendarOpenTodayRequestQuery.Builder requestQueryBuilder = CalendarOpenTodayRequestQuery.newBuilder();
+        CalendarOpenTodayRequest.Builder fullRequestBuilder = CalendarOpenTodayRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
         // An empty params message is still set so the request has a params field even when the
         // query defines no fields.
-        fwf.setParams(rq.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getCalendarOpenToday(fwf.build(), ob);
+        stub.getCalendarOpenToday(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4659,18 +4659,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response CalendarOnDate(@Context UriInfo uriInfo, @QueryParam("date") String date, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        CalendarOnDateRequestQuery.Builder rq = CalendarOnDateRequestQuery.newBuilder();
-        CalendarOnDateRequest.Builder fwf = CalendarOnDateRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        CalendarOnDateRequestQuery.Builder requestQueryBuilder = CalendarOnDateRequestQuery.newBuilder();
+        CalendarOnDateRequest.Builder fullRequestBuilder = CalendarOnDateRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4679,25 +4679,25 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: date is required, but was not set").build();
         }
 
-        rq.setDate(date);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setDate(date);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getCalendarOnDate(fwf.build(), ob);
+        stub.getCalendarOnDate(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4710,18 +4710,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response CalendarYear(@Context UriInfo uriInfo, @QueryParam("year") String year, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        CalendarYearRequestQuery.Builder rq = CalendarYearRequestQuery.newBuilder();
-        CalendarYearRequest.Builder fwf = CalendarYearRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        CalendarYearRequestQuery.Builder requestQueryBuilder = CalendarYearRequestQuery.newBuilder();
+        CalendarYearRequest.Builder fullRequestBuilder = CalendarYearRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4730,25 +4730,25 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: year is required, but was not set").build();
         }
 
-        rq.setYear(year);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setYear(year);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getCalendarYear(fwf.build(), ob);
+        stub.getCalendarYear(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4761,18 +4761,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response InterestRateHistoryEod(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        InterestRateHistoryEodRequestQuery.Builder rq = InterestRateHistoryEodRequestQuery.newBuilder();
-        InterestRateHistoryEodRequest.Builder fwf = InterestRateHistoryEodRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        InterestRateHistoryEodRequestQuery.Builder requestQueryBuilder = InterestRateHistoryEodRequestQuery.newBuilder();
+        InterestRateHistoryEodRequest.Builder fullRequestBuilder = InterestRateHistoryEodRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4781,37 +4781,37 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getInterestRateHistoryEod(fwf.build(), ob);
+        stub.getInterestRateHistoryEod(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 }
