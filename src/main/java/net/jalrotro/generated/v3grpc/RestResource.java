@@ -1899,17 +1899,17 @@ public class RestResource {
         // This overwrites any client value the caller sent, so the server always sees "terminal"
         // here.
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionSnapshotGreeksThirdOrderRequestQuery.Builder rqb = OptionSnapshotGreeksThirdOrderRequestQuery.newBuilder();
-        OptionSnapshotGreeksThirdOrderRequest.Builder rb = OptionSnapshotGreeksThirdOrderRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionSnapshotGreeksThirdOrderRequestQuery.Builder requestQueryBuilder = OptionSnapshotGreeksThirdOrderRequestQuery.newBuilder();
+        OptionSnapshotGreeksThirdOrderRequest.Builder fullRequestBuilder = OptionSnapshotGreeksThirdOrderRequest.newBuilder();
 
         // The terminal commit id is sent with every request.
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         // The auth token is fetched before the parameters are checked. A missing session therefore
         // yields 401 even when required parameters are absent. The AuthException is rethrown as a
         // WebApplicationException so JAX-RS sends a 401 carrying the exception message.
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -1926,45 +1926,45 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         // The optional numeric parameters are set only when present, so absent ones keep the
         // protobuf defaults.
         if (annualDividend != null)
-            rqb.setAnnualDividend(annualDividend.floatValue());
+            requestQueryBuilder.setAnnualDividend(annualDividend.floatValue());
         // When rate_type is absent it defaults to "sofr". Leading and trailing whitespace is
         // trimmed either way.
-        rqb.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null)
-            rqb.setRateValue(rateValue.floatValue());
+            requestQueryBuilder.setRateValue(rateValue.floatValue());
         if (stockPrice != null)
-            rqb.setStockPrice(stockPrice.floatValue());
+            requestQueryBuilder.setStockPrice(stockPrice.floatValue());
         // When version is absent it defaults to "latest", trimmed the same way.
-        rqb.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (minTime != null)
-            rqb.setMinTime(minTime.trim());
-        ResultsFormat rf = ResultsFormat.fromString(format);
+            requestQueryBuilder.setMinTime(minTime.trim());
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         // Only plain JSON is remapped: getJsonVersion picks a JSON variant from the user's
         // creation record. Any other format passes through unchanged.
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
         // This runs after the format is resolved, so the forwarded map carries the effective
         // format rather than the raw one. It must come before putAllQueryParameters at 94, or the
         // original value would be sent.
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
         // The stub is asynchronous and streams into the bridge, so the response below is returned
         // before any data arrives. The bridge is the entity and is written as gRPC messages come
         // in.
-        stub.getOptionSnapshotGreeksThirdOrder(rb.build(), outputStream);
+        stub.getOptionSnapshotGreeksThirdOrder(fullRequestBuilder.build(), streamBridge);
         // The media type comes from the bridge, built from the resolved format, so the body may
         // not be JSON despite @Produces.
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -1990,13 +1990,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryEodRequestQuery.Builder rqb = OptionHistoryEodRequestQuery.newBuilder();
-        OptionHistoryEodRequest.Builder rb = OptionHistoryEodRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryEodRequestQuery.Builder requestQueryBuilder = OptionHistoryEodRequestQuery.newBuilder();
+        OptionHistoryEodRequest.Builder fullRequestBuilder = OptionHistoryEodRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2009,32 +2009,32 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         // start_date is checked after the contract spec is built, but it is still required.
         // Without it the method returns 400 and makes no call.
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         else
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         // end_date is required in the same way. A partly filled builder is simply discarded on the
         // early return.
         if (endDate != null)
-            rqb.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         else
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryEod(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setStrikeRange(strikeRange);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryEod(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -2062,13 +2062,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryOhlcRequestQuery.Builder rqb = OptionHistoryOhlcRequestQuery.newBuilder();
-        OptionHistoryOhlcRequest.Builder rb = OptionHistoryOhlcRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryOhlcRequestQuery.Builder requestQueryBuilder = OptionHistoryOhlcRequestQuery.newBuilder();
+        OptionHistoryOhlcRequest.Builder fullRequestBuilder = OptionHistoryOhlcRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2081,36 +2081,36 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         // date, start_date and end_date are all optional here. Which combination is valid is left
         // to the server.
         if (date != null)
-            rqb.setDate(date);
+            requestQueryBuilder.setDate(date);
         // When interval is absent it defaults to "1s". A given interval is passed on without
         // trimming.
         if (interval == null)
-            rqb.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            rqb.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         // The time window defaults to 09:30:00 to 16:00:00 when start_time or end_time is absent.
         // Both values are trimmed.
-        rqb.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
-        rqb.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         if (endDate != null)
-            rqb.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryOhlc(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryOhlc(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -2138,13 +2138,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryTradeRequestQuery.Builder rqb = OptionHistoryTradeRequestQuery.newBuilder();
-        OptionHistoryTradeRequest.Builder rb = OptionHistoryTradeRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryTradeRequestQuery.Builder requestQueryBuilder = OptionHistoryTradeRequestQuery.newBuilder();
+        OptionHistoryTradeRequest.Builder fullRequestBuilder = OptionHistoryTradeRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2157,30 +2157,30 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         if (date != null)
-            rqb.setDate(date);
+            requestQueryBuilder.setDate(date);
         // The trade history uses the same default window of 09:30:00 to 16:00:00 and accepts no
         // interval.
-        rqb.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
-        rqb.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         if (endDate != null)
-            rqb.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryTrade(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryTrade(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -2210,13 +2210,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryQuoteRequestQuery.Builder rqb = OptionHistoryQuoteRequestQuery.newBuilder();
-        OptionHistoryQuoteRequest.Builder rb = OptionHistoryQuoteRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryQuoteRequestQuery.Builder requestQueryBuilder = OptionHistoryQuoteRequestQuery.newBuilder();
+        OptionHistoryQuoteRequest.Builder fullRequestBuilder = OptionHistoryQuoteRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2229,33 +2229,33 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         if (date != null)
-            rqb.setDate(date);
-        rqb.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
-        rqb.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+            requestQueryBuilder.setDate(date);
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // When interval is absent it defaults to "1s", as in the OHLC endpoint.
         if (interval == null)
-            rqb.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            rqb.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         if (endDate != null)
-            rqb.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryQuote(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryQuote(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
 	@Path("/option/history/trade_quote")
