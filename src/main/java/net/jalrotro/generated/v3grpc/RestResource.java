@@ -1951,7 +1951,7 @@ public class RestResource {
         // creation record. Any other format passes through unchanged.
         resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
         // This runs after the format is resolved, so the forwarded map carries the effective
-        // format rather than the raw one. It must come before putAllQueryParameters at 94, or the
+        // format rather than the raw one. It must come before putAllQueryParameters, or the
         // original value would be sent.
         queryParameters.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
