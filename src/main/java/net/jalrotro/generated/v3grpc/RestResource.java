@@ -3217,12 +3217,12 @@ public class RestResource {
         // Only the first value of a repeated parameter is kept. For example,
         // "?strike=100&strike=105" forwards strike=100. Keys are already unique, so toMap cannot
         // hit a duplicate key.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Written after the copy so that a caller-supplied "client" parameter is always replaced
         // by "terminal".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryGreeksThirdOrderRequestQuery.newBuilder();
@@ -3308,14 +3308,14 @@ public class RestResource {
         }
         // Overwrites the caller's raw format value. The server therefore receives the resolved
         // format, which is the same one the bridge encodes with.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         // The bridge must use the same format as the request so the streamed body matches what the
         // server produces.
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Query parameters are added only after "client" and "format" are final. Moving this line
         // earlier would send the unresolved values.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -3357,11 +3357,11 @@ public class RestResource {
                                                        @QueryParam("end_date") java.lang.String endDate) {
         MultivaluedMap<java.lang.String, java.lang.String> queryParameters = uriInfo.getQueryParameters();
         // Only the first value of each repeated parameter is forwarded.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Always replaces any caller-supplied "client".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryTradeGreeksThirdOrderRequestQuery.newBuilder();
@@ -3430,11 +3430,11 @@ public class RestResource {
             );
         }
         // The resolved format replaces the caller's raw value.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Must follow the "client" and "format" writes so those values are the ones sent.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -3474,11 +3474,11 @@ public class RestResource {
                                                          @QueryParam("end_date") java.lang.String endDate) {
         MultivaluedMap<java.lang.String, java.lang.String> queryParameters = uriInfo.getQueryParameters();
         // The first value wins for any repeated parameter.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Always replaces any caller-supplied "client".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryGreeksImpliedVolatilityRequestQuery.newBuilder();
@@ -3548,11 +3548,11 @@ public class RestResource {
             );
         }
         // The forwarded format always matches the bridge's format.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Must come after the "client" and "format" writes.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -3590,11 +3590,11 @@ public class RestResource {
                                                               @QueryParam("end_date") java.lang.String endDate) {
         MultivaluedMap<java.lang.String, java.lang.String> queryParameters = uriInfo.getQueryParameters();
         // The first value wins for any repeated parameter.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Always replaces any caller-supplied "client".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryTradeGreeksImpliedVolatilityRequestQuery.newBuilder();
@@ -3662,11 +3662,11 @@ public class RestResource {
             );
         }
         // The forwarded format always matches the bridge's format.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Must come after the "client" and "format" writes.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
