@@ -391,11 +391,11 @@ public class RestResource {
     @Path("/stock/history/trade")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockHistoryTrade(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("date") String date, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("venue") String venue, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
         // Only the first value of each query key is kept, so "?venue=a&venue=b" is forwarded as
         // venue=a. Keys come from the multimap, so toMap never sees a duplicate key; a key given
         // with no value is expected to still carry a one-element list, or get(0) would throw.
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -403,7 +403,7 @@ public class RestResource {
         ));
         // This is written after the raw parameters are copied, so a caller-supplied "client" value
         // is always replaced by "terminal" before it reaches QueryInfo.
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         StockHistoryTradeRequestQuery.Builder historyRequestBuilder = StockHistoryTradeRequestQuery.newBuilder();
@@ -444,7 +444,7 @@ public class RestResource {
         historyRequestBuilder.setEndTime(endTime);
 
             // A missing venue becomes "nqb". The trimmed or defaulted value goes into the typed
-            // params only; queryParamsList still holds the raw value, or no venue key at all.
+            // params only; queryParams still holds the raw value, or no venue key at all.
             venue = Objects.requireNonNullElse(venue, "nqb").trim();
             historyRequestBuilder.setVenue(venue);
 
@@ -465,12 +465,12 @@ public class RestResource {
         }
         // The resolved format replaces the caller's raw "format" entry, so the forwarded query
         // parameters match the format the bridge will write.
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         // The bridge is both the gRPC response observer and the HTTP entity, so it must be built
         // with the final format before the stub call.
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         // The stub is asynchronous: results arrive through the bridge after this returns, so a
@@ -488,14 +488,14 @@ public class RestResource {
     @Path("/stock/history/quote")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockHistoryQuote(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("date") String date, @QueryParam("interval") String interval, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("venue") String venue, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         StockHistoryQuoteRequestQuery.Builder historyRequestBuilder = StockHistoryQuoteRequestQuery.newBuilder();
@@ -546,10 +546,10 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         stub.getStockHistoryQuote(requestBuilder.build(), httpStreamBridge);
@@ -564,14 +564,14 @@ public class RestResource {
     @Path("/stock/history/trade_quote")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockHistoryTradeQuote(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("date") String date, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("exclusive") Boolean exclusive, @QueryParam("venue") String venue, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         StockHistoryTradeQuoteRequestQuery.Builder historyRequestBuilder = StockHistoryTradeQuoteRequestQuery.newBuilder();
@@ -619,10 +619,10 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         stub.getStockHistoryTradeQuote(requestBuilder.build(), httpStreamBridge);
@@ -637,14 +637,14 @@ public class RestResource {
     @Path("/stock/at_time/trade")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockAtTimeTrade(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("time_of_day") String timeOfDay, @QueryParam("venue") String venue, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         StockAtTimeTradeRequestQuery.Builder historyRequestBuilder = StockAtTimeTradeRequestQuery.newBuilder();
@@ -689,10 +689,10 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         stub.getStockAtTimeTrade(requestBuilder.build(), httpStreamBridge);
@@ -706,14 +706,14 @@ public class RestResource {
     @Path("/stock/at_time/quote")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockAtTimeQuote(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("time_of_day") String timeOfDay, @QueryParam("venue") String venue, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         StockAtTimeQuoteRequestQuery.Builder historyRequestBuilder = StockAtTimeQuoteRequestQuery.newBuilder();
@@ -756,10 +756,10 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         stub.getStockAtTimeQuote(requestBuilder.build(), httpStreamBridge);
@@ -774,14 +774,14 @@ public class RestResource {
     @Path("/option/list/symbols")
     @Produces(MediaType.APPLICATION_JSON)
     public Response OptionListSymbols(@Context UriInfo info, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         OptionListSymbolsRequestQuery.Builder historyRequestBuilder = OptionListSymbolsRequestQuery.newBuilder();
@@ -796,10 +796,10 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         stub.getOptionListSymbols(requestBuilder.build(), httpStreamBridge);
@@ -814,14 +814,14 @@ public class RestResource {
     @Path("/option/list/dates/{request_type}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response OptionListDates(@Context UriInfo info, @PathParam("request_type") String requestType, @QueryParam("symbol") String symbol, @QueryParam("expiration") String expiration, @QueryParam("strike") String strike, @QueryParam("right") String right, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         OptionListDatesRequestQuery.Builder historyRequestBuilder = OptionListDatesRequestQuery.newBuilder();
@@ -854,10 +854,10 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
         requestBuilder.setParams(historyRequestBuilder.build());
         stub.getOptionListDates(requestBuilder.build(), httpStreamBridge);
