@@ -406,7 +406,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockHistoryTradeRequestQuery.Builder historyRequestBuilder = StockHistoryTradeRequestQuery.newBuilder();
+        StockHistoryTradeRequestQuery.Builder requestQueryBuilder = StockHistoryTradeRequestQuery.newBuilder();
         StockHistoryTradeRequest.Builder requestBuilder = StockHistoryTradeRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -425,35 +425,35 @@ public class RestResource {
             // invalid call.
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
             // Date, start_date and end_date are all optional and are not checked against each
             // other here; any combination, including none, is forwarded as given.
             if(date != null){
-                historyRequestBuilder.setDate(date);
+                requestQueryBuilder.setDate(date);
             }
 
         // Only a missing start_time falls back to 09:30:00; a value that is present is trimmed, so
         // " 10:00:00" becomes "10:00:00", but it is not otherwise validated.
         startTime = Objects.requireNonNullElse(startTime, "09:30:00").trim();
-        historyRequestBuilder.setStartTime(startTime);
+        requestQueryBuilder.setStartTime(startTime);
 
         // Only a missing end_time falls back to 16:00:00; a value that is present is trimmed but
         // not otherwise checked.
         endTime = Objects.requireNonNullElse(endTime, "16:00:00").trim();
-        historyRequestBuilder.setEndTime(endTime);
+        requestQueryBuilder.setEndTime(endTime);
 
             // A missing venue becomes "nqb". The trimmed or defaulted value goes into the typed
             // params only; queryParams still holds the raw value, or no venue key at all.
             venue = Objects.requireNonNullElse(venue, "nqb").trim();
-            historyRequestBuilder.setVenue(venue);
+            requestQueryBuilder.setVenue(venue);
 
             if(startDate != null){
-                historyRequestBuilder.setStartDate(startDate);
+                requestQueryBuilder.setStartDate(startDate);
             }
 
             if(endDate != null){
-                historyRequestBuilder.setEndDate(endDate);
+                requestQueryBuilder.setEndDate(endDate);
             }
 
         // fromString receives format as given, which may be null when the caller leaves it out.
@@ -472,7 +472,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         // The stub is asynchronous: results arrive through the bridge after this returns, so a
         // server error cannot change the status that has already been chosen.
         stub.getStockHistoryTrade(requestBuilder.build(), httpStreamBridge);
@@ -498,7 +498,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockHistoryQuoteRequestQuery.Builder historyRequestBuilder = StockHistoryQuoteRequestQuery.newBuilder();
+        StockHistoryQuoteRequestQuery.Builder requestQueryBuilder = StockHistoryQuoteRequestQuery.newBuilder();
         StockHistoryQuoteRequest.Builder requestBuilder = StockHistoryQuoteRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -511,35 +511,35 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if(date != null){
-            historyRequestBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
 
         if(interval == null){
             // A missing interval defaults to "1s"; a supplied interval is passed on untrimmed,
             // unlike start_time, end_time and venue.
-            historyRequestBuilder.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         } else {
-            historyRequestBuilder.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         }
 
         startTime = Objects.requireNonNullElse(startTime, "09:30:00").trim();
-        historyRequestBuilder.setStartTime(startTime);
+        requestQueryBuilder.setStartTime(startTime);
 
         endTime = Objects.requireNonNullElse(endTime, "16:00:00").trim();
-        historyRequestBuilder.setEndTime(endTime);
+        requestQueryBuilder.setEndTime(endTime);
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
@@ -551,7 +551,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockHistoryQuote(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -574,7 +574,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockHistoryTradeQuoteRequestQuery.Builder historyRequestBuilder = StockHistoryTradeQuoteRequestQuery.newBuilder();
+        StockHistoryTradeQuoteRequestQuery.Builder requestQueryBuilder = StockHistoryTradeQuoteRequestQuery.newBuilder();
         StockHistoryTradeQuoteRequest.Builder requestBuilder = StockHistoryTradeQuoteRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -587,32 +587,32 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if(date != null){
-            historyRequestBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
 
         startTime = Objects.requireNonNullElse(startTime, "09:30:00").trim();
-        historyRequestBuilder.setStartTime(startTime);
+        requestQueryBuilder.setStartTime(startTime);
 
         endTime = Objects.requireNonNullElse(endTime, "16:00:00").trim();
-        historyRequestBuilder.setEndTime(endTime);
+        requestQueryBuilder.setEndTime(endTime);
 
         // A missing exclusive flag defaults to true. A value JAX-RS cannot parse as Boolean may be
         // rejected before this method runs.
         exclusive = Objects.requireNonNullElse(exclusive, true);
-        historyRequestBuilder.setExclusive(exclusive);
+        requestQueryBuilder.setExclusive(exclusive);
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
@@ -624,7 +624,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockHistoryTradeQuote(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -647,7 +647,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockAtTimeTradeRequestQuery.Builder historyRequestBuilder = StockAtTimeTradeRequestQuery.newBuilder();
+        StockAtTimeTradeRequestQuery.Builder requestQueryBuilder = StockAtTimeTradeRequestQuery.newBuilder();
         StockAtTimeTradeRequest.Builder requestBuilder = StockAtTimeTradeRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -660,30 +660,30 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         // Required fields are set as they are checked, so a builder half filled by an earlier
         // return is simply discarded.
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "start_date is required, but was not set").build();
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "end_date is required, but was not set").build();
         }
 
         if(timeOfDay != null){
-            historyRequestBuilder.setTimeOfDay(timeOfDay);
+            requestQueryBuilder.setTimeOfDay(timeOfDay);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "time_of_day is required, but was not set").build();
         }
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
@@ -694,7 +694,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockAtTimeTrade(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -716,7 +716,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockAtTimeQuoteRequestQuery.Builder historyRequestBuilder = StockAtTimeQuoteRequestQuery.newBuilder();
+        StockAtTimeQuoteRequestQuery.Builder requestQueryBuilder = StockAtTimeQuoteRequestQuery.newBuilder();
         StockAtTimeQuoteRequest.Builder requestBuilder = StockAtTimeQuoteRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -729,28 +729,28 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "start_date is required, but was not set").build();
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "end_date is required, but was not set").build();
         }
 
         if(timeOfDay != null){
-            historyRequestBuilder.setTimeOfDay(timeOfDay);
+            requestQueryBuilder.setTimeOfDay(timeOfDay);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "time_of_day is required, but was not set").build();
         }
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
@@ -761,7 +761,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockAtTimeQuote(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -784,7 +784,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionListSymbolsRequestQuery.Builder historyRequestBuilder = OptionListSymbolsRequestQuery.newBuilder();
+        OptionListSymbolsRequestQuery.Builder requestQueryBuilder = OptionListSymbolsRequestQuery.newBuilder();
         OptionListSymbolsRequest.Builder requestBuilder = OptionListSymbolsRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -801,7 +801,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getOptionListSymbols(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -824,7 +824,7 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionListDatesRequestQuery.Builder historyRequestBuilder = OptionListDatesRequestQuery.newBuilder();
+        OptionListDatesRequestQuery.Builder requestQueryBuilder = OptionListDatesRequestQuery.newBuilder();
         OptionListDatesRequest.Builder requestBuilder = OptionListDatesRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -845,9 +845,9 @@ public class RestResource {
         if(right != null) contractBuilder.setRight(right);
         // The contract spec is set before request_type is checked, so a missing request_type still
         // returns 400 without calling the stub.
-        historyRequestBuilder.setContractSpec(contractBuilder.build());
+        requestQueryBuilder.setContractSpec(contractBuilder.build());
         // Handle request type
-        if(requestType != null) historyRequestBuilder.setRequestType(requestType);
+        if(requestType != null) requestQueryBuilder.setRequestType(requestType);
         else return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "request_type is required, but was not set").build();
         // Reached only when symbol, expiration and request_type are all present.
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
@@ -859,7 +859,7 @@ public class RestResource {
 
         queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getOptionListDates(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
