@@ -391,11 +391,11 @@ public class RestResource {
     @Path("/stock/history/trade")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockHistoryTrade(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("date") String date, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("venue") String venue, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
         // Only the first value of each query key is kept, so "?venue=a&venue=b" is forwarded as
         // venue=a. Keys come from the multimap, so toMap never sees a duplicate key; a key given
         // with no value is expected to still carry a one-element list, or get(0) would throw.
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -403,10 +403,10 @@ public class RestResource {
         ));
         // This is written after the raw parameters are copied, so a caller-supplied "client" value
         // is always replaced by "terminal" before it reaches QueryInfo.
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockHistoryTradeRequestQuery.Builder historyRequestBuilder = StockHistoryTradeRequestQuery.newBuilder();
+        StockHistoryTradeRequestQuery.Builder requestQueryBuilder = StockHistoryTradeRequestQuery.newBuilder();
         StockHistoryTradeRequest.Builder requestBuilder = StockHistoryTradeRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -425,35 +425,35 @@ public class RestResource {
             // invalid call.
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
             // Date, start_date and end_date are all optional and are not checked against each
             // other here; any combination, including none, is forwarded as given.
             if(date != null){
-                historyRequestBuilder.setDate(date);
+                requestQueryBuilder.setDate(date);
             }
 
         // Only a missing start_time falls back to 09:30:00; a value that is present is trimmed, so
         // " 10:00:00" becomes "10:00:00", but it is not otherwise validated.
         startTime = Objects.requireNonNullElse(startTime, "09:30:00").trim();
-        historyRequestBuilder.setStartTime(startTime);
+        requestQueryBuilder.setStartTime(startTime);
 
         // Only a missing end_time falls back to 16:00:00; a value that is present is trimmed but
         // not otherwise checked.
         endTime = Objects.requireNonNullElse(endTime, "16:00:00").trim();
-        historyRequestBuilder.setEndTime(endTime);
+        requestQueryBuilder.setEndTime(endTime);
 
             // A missing venue becomes "nqb". The trimmed or defaulted value goes into the typed
-            // params only; queryParamsList still holds the raw value, or no venue key at all.
+            // params only; queryParams still holds the raw value, or no venue key at all.
             venue = Objects.requireNonNullElse(venue, "nqb").trim();
-            historyRequestBuilder.setVenue(venue);
+            requestQueryBuilder.setVenue(venue);
 
             if(startDate != null){
-                historyRequestBuilder.setStartDate(startDate);
+                requestQueryBuilder.setStartDate(startDate);
             }
 
             if(endDate != null){
-                historyRequestBuilder.setEndDate(endDate);
+                requestQueryBuilder.setEndDate(endDate);
             }
 
         // fromString receives format as given, which may be null when the caller leaves it out.
@@ -465,14 +465,14 @@ public class RestResource {
         }
         // The resolved format replaces the caller's raw "format" entry, so the forwarded query
         // parameters match the format the bridge will write.
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         // The bridge is both the gRPC response observer and the HTTP entity, so it must be built
         // with the final format before the stub call.
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         // The stub is asynchronous: results arrive through the bridge after this returns, so a
         // server error cannot change the status that has already been chosen.
         stub.getStockHistoryTrade(requestBuilder.build(), httpStreamBridge);
@@ -488,17 +488,17 @@ public class RestResource {
     @Path("/stock/history/quote")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockHistoryQuote(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("date") String date, @QueryParam("interval") String interval, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("venue") String venue, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockHistoryQuoteRequestQuery.Builder historyRequestBuilder = StockHistoryQuoteRequestQuery.newBuilder();
+        StockHistoryQuoteRequestQuery.Builder requestQueryBuilder = StockHistoryQuoteRequestQuery.newBuilder();
         StockHistoryQuoteRequest.Builder requestBuilder = StockHistoryQuoteRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -511,47 +511,47 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if(date != null){
-            historyRequestBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
 
         if(interval == null){
             // A missing interval defaults to "1s"; a supplied interval is passed on untrimmed,
             // unlike start_time, end_time and venue.
-            historyRequestBuilder.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         } else {
-            historyRequestBuilder.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         }
 
         startTime = Objects.requireNonNullElse(startTime, "09:30:00").trim();
-        historyRequestBuilder.setStartTime(startTime);
+        requestQueryBuilder.setStartTime(startTime);
 
         endTime = Objects.requireNonNullElse(endTime, "16:00:00").trim();
-        historyRequestBuilder.setEndTime(endTime);
+        requestQueryBuilder.setEndTime(endTime);
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockHistoryQuote(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -564,17 +564,17 @@ public class RestResource {
     @Path("/stock/history/trade_quote")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockHistoryTradeQuote(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("date") String date, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("exclusive") Boolean exclusive, @QueryParam("venue") String venue, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockHistoryTradeQuoteRequestQuery.Builder historyRequestBuilder = StockHistoryTradeQuoteRequestQuery.newBuilder();
+        StockHistoryTradeQuoteRequestQuery.Builder requestQueryBuilder = StockHistoryTradeQuoteRequestQuery.newBuilder();
         StockHistoryTradeQuoteRequest.Builder requestBuilder = StockHistoryTradeQuoteRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -587,44 +587,44 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if(date != null){
-            historyRequestBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
 
         startTime = Objects.requireNonNullElse(startTime, "09:30:00").trim();
-        historyRequestBuilder.setStartTime(startTime);
+        requestQueryBuilder.setStartTime(startTime);
 
         endTime = Objects.requireNonNullElse(endTime, "16:00:00").trim();
-        historyRequestBuilder.setEndTime(endTime);
+        requestQueryBuilder.setEndTime(endTime);
 
         // A missing exclusive flag defaults to true. A value JAX-RS cannot parse as Boolean may be
         // rejected before this method runs.
         exclusive = Objects.requireNonNullElse(exclusive, true);
-        historyRequestBuilder.setExclusive(exclusive);
+        requestQueryBuilder.setExclusive(exclusive);
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockHistoryTradeQuote(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -637,17 +637,17 @@ public class RestResource {
     @Path("/stock/at_time/trade")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockAtTimeTrade(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("time_of_day") String timeOfDay, @QueryParam("venue") String venue, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockAtTimeTradeRequestQuery.Builder historyRequestBuilder = StockAtTimeTradeRequestQuery.newBuilder();
+        StockAtTimeTradeRequestQuery.Builder requestQueryBuilder = StockAtTimeTradeRequestQuery.newBuilder();
         StockAtTimeTradeRequest.Builder requestBuilder = StockAtTimeTradeRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -660,41 +660,41 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         // Required fields are set as they are checked, so a builder half filled by an earlier
         // return is simply discarded.
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "start_date is required, but was not set").build();
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "end_date is required, but was not set").build();
         }
 
         if(timeOfDay != null){
-            historyRequestBuilder.setTimeOfDay(timeOfDay);
+            requestQueryBuilder.setTimeOfDay(timeOfDay);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "time_of_day is required, but was not set").build();
         }
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockAtTimeTrade(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -706,17 +706,17 @@ public class RestResource {
     @Path("/stock/at_time/quote")
     @Produces(MediaType.APPLICATION_JSON)
     public Response StockAtTimeQuote(@Context UriInfo info, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("time_of_day") String timeOfDay, @QueryParam("venue") String venue, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        StockAtTimeQuoteRequestQuery.Builder historyRequestBuilder = StockAtTimeQuoteRequestQuery.newBuilder();
+        StockAtTimeQuoteRequestQuery.Builder requestQueryBuilder = StockAtTimeQuoteRequestQuery.newBuilder();
         StockAtTimeQuoteRequest.Builder requestBuilder = StockAtTimeQuoteRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -729,39 +729,39 @@ public class RestResource {
         if(symbol == null){
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "symbol is required, but was not set").build();
         }
-        historyRequestBuilder.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if(startDate != null){
-            historyRequestBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "start_date is required, but was not set").build();
         }
 
         if(endDate != null){
-            historyRequestBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "end_date is required, but was not set").build();
         }
 
         if(timeOfDay != null){
-            historyRequestBuilder.setTimeOfDay(timeOfDay);
+            requestQueryBuilder.setTimeOfDay(timeOfDay);
         } else {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "time_of_day is required, but was not set").build();
         }
 
         venue = Objects.requireNonNullElse(venue, "nqb").trim();
-        historyRequestBuilder.setVenue(venue);
+        requestQueryBuilder.setVenue(venue);
 
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getStockAtTimeQuote(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -774,17 +774,17 @@ public class RestResource {
     @Path("/option/list/symbols")
     @Produces(MediaType.APPLICATION_JSON)
     public Response OptionListSymbols(@Context UriInfo info, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionListSymbolsRequestQuery.Builder historyRequestBuilder = OptionListSymbolsRequestQuery.newBuilder();
+        OptionListSymbolsRequestQuery.Builder requestQueryBuilder = OptionListSymbolsRequestQuery.newBuilder();
         OptionListSymbolsRequest.Builder requestBuilder = OptionListSymbolsRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -796,12 +796,12 @@ public class RestResource {
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getOptionListSymbols(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -814,17 +814,17 @@ public class RestResource {
     @Path("/option/list/dates/{request_type}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response OptionListDates(@Context UriInfo info, @PathParam("request_type") String requestType, @QueryParam("symbol") String symbol, @QueryParam("expiration") String expiration, @QueryParam("strike") String strike, @QueryParam("right") String right, @QueryParam("format") String format) {
-        MultivaluedMap<String,String> queryParams = info.getQueryParameters();
-        Map<String,String> queryParamsList = queryParams.entrySet()
+        MultivaluedMap<String,String> queryParameters = info.getQueryParameters();
+        Map<String,String> queryParams = queryParameters.entrySet()
                 .stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> entry.getValue().get(0)
         ));
-        queryParamsList.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionListDatesRequestQuery.Builder historyRequestBuilder = OptionListDatesRequestQuery.newBuilder();
+        OptionListDatesRequestQuery.Builder requestQueryBuilder = OptionListDatesRequestQuery.newBuilder();
         OptionListDatesRequest.Builder requestBuilder = OptionListDatesRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
@@ -845,21 +845,21 @@ public class RestResource {
         if(right != null) contractBuilder.setRight(right);
         // The contract spec is set before request_type is checked, so a missing request_type still
         // returns 400 without calling the stub.
-        historyRequestBuilder.setContractSpec(contractBuilder.build());
+        requestQueryBuilder.setContractSpec(contractBuilder.build());
         // Handle request type
-        if(requestType != null) historyRequestBuilder.setRequestType(requestType);
+        if(requestType != null) requestQueryBuilder.setRequestType(requestType);
         else return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: " + "request_type is required, but was not set").build();
         // Reached only when symbol, expiration and request_type are all present.
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         if (resultsFormat == ResultsFormat.JSON) {
             resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParamsList.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
         GrpcHttpStreamBridge httpStreamBridge = new GrpcHttpStreamBridge(resultsFormat);
 
-        queryInfoBuilder.putAllQueryParameters(queryParamsList);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         requestBuilder.setQueryInfo(queryInfoBuilder.build());
-        requestBuilder.setParams(historyRequestBuilder.build());
+        requestBuilder.setParams(requestQueryBuilder.build());
         stub.getOptionListDates(requestBuilder.build(), httpStreamBridge);
 
         return Response.ok(httpStreamBridge).type(httpStreamBridge.getMediaType()).build();
@@ -1899,17 +1899,17 @@ public class RestResource {
         // This overwrites any client value the caller sent, so the server always sees "terminal"
         // here.
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionSnapshotGreeksThirdOrderRequestQuery.Builder rqb = OptionSnapshotGreeksThirdOrderRequestQuery.newBuilder();
-        OptionSnapshotGreeksThirdOrderRequest.Builder rb = OptionSnapshotGreeksThirdOrderRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionSnapshotGreeksThirdOrderRequestQuery.Builder requestQueryBuilder = OptionSnapshotGreeksThirdOrderRequestQuery.newBuilder();
+        OptionSnapshotGreeksThirdOrderRequest.Builder fullRequestBuilder = OptionSnapshotGreeksThirdOrderRequest.newBuilder();
 
         // The terminal commit id is sent with every request.
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         // The auth token is fetched before the parameters are checked. A missing session therefore
         // yields 401 even when required parameters are absent. The AuthException is rethrown as a
         // WebApplicationException so JAX-RS sends a 401 carrying the exception message.
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -1926,45 +1926,45 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         // The optional numeric parameters are set only when present, so absent ones keep the
         // protobuf defaults.
         if (annualDividend != null)
-            rqb.setAnnualDividend(annualDividend.floatValue());
+            requestQueryBuilder.setAnnualDividend(annualDividend.floatValue());
         // When rate_type is absent it defaults to "sofr". Leading and trailing whitespace is
         // trimmed either way.
-        rqb.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null)
-            rqb.setRateValue(rateValue.floatValue());
+            requestQueryBuilder.setRateValue(rateValue.floatValue());
         if (stockPrice != null)
-            rqb.setStockPrice(stockPrice.floatValue());
+            requestQueryBuilder.setStockPrice(stockPrice.floatValue());
         // When version is absent it defaults to "latest", trimmed the same way.
-        rqb.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (minTime != null)
-            rqb.setMinTime(minTime.trim());
-        ResultsFormat rf = ResultsFormat.fromString(format);
+            requestQueryBuilder.setMinTime(minTime.trim());
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
         // Only plain JSON is remapped: getJsonVersion picks a JSON variant from the user's
         // creation record. Any other format passes through unchanged.
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
         // This runs after the format is resolved, so the forwarded map carries the effective
-        // format rather than the raw one. It must come before putAllQueryParameters at 94, or the
+        // format rather than the raw one. It must come before putAllQueryParameters, or the
         // original value would be sent.
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
         // The stub is asynchronous and streams into the bridge, so the response below is returned
         // before any data arrives. The bridge is the entity and is written as gRPC messages come
         // in.
-        stub.getOptionSnapshotGreeksThirdOrder(rb.build(), outputStream);
+        stub.getOptionSnapshotGreeksThirdOrder(fullRequestBuilder.build(), streamBridge);
         // The media type comes from the bridge, built from the resolved format, so the body may
         // not be JSON despite @Produces.
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -1990,13 +1990,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryEodRequestQuery.Builder rqb = OptionHistoryEodRequestQuery.newBuilder();
-        OptionHistoryEodRequest.Builder rb = OptionHistoryEodRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryEodRequestQuery.Builder requestQueryBuilder = OptionHistoryEodRequestQuery.newBuilder();
+        OptionHistoryEodRequest.Builder fullRequestBuilder = OptionHistoryEodRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2009,32 +2009,32 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         // start_date is checked after the contract spec is built, but it is still required.
         // Without it the method returns 400 and makes no call.
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         else
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         // end_date is required in the same way. A partly filled builder is simply discarded on the
         // early return.
         if (endDate != null)
-            rqb.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         else
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryEod(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setStrikeRange(strikeRange);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryEod(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -2062,13 +2062,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryOhlcRequestQuery.Builder rqb = OptionHistoryOhlcRequestQuery.newBuilder();
-        OptionHistoryOhlcRequest.Builder rb = OptionHistoryOhlcRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryOhlcRequestQuery.Builder requestQueryBuilder = OptionHistoryOhlcRequestQuery.newBuilder();
+        OptionHistoryOhlcRequest.Builder fullRequestBuilder = OptionHistoryOhlcRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2081,36 +2081,36 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         // date, start_date and end_date are all optional here. Which combination is valid is left
         // to the server.
         if (date != null)
-            rqb.setDate(date);
+            requestQueryBuilder.setDate(date);
         // When interval is absent it defaults to "1s". A given interval is passed on without
         // trimming.
         if (interval == null)
-            rqb.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            rqb.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         // The time window defaults to 09:30:00 to 16:00:00 when start_time or end_time is absent.
         // Both values are trimmed.
-        rqb.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
-        rqb.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         if (endDate != null)
-            rqb.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryOhlc(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryOhlc(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -2138,13 +2138,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryTradeRequestQuery.Builder rqb = OptionHistoryTradeRequestQuery.newBuilder();
-        OptionHistoryTradeRequest.Builder rb = OptionHistoryTradeRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryTradeRequestQuery.Builder requestQueryBuilder = OptionHistoryTradeRequestQuery.newBuilder();
+        OptionHistoryTradeRequest.Builder fullRequestBuilder = OptionHistoryTradeRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2157,30 +2157,30 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         if (date != null)
-            rqb.setDate(date);
+            requestQueryBuilder.setDate(date);
         // The trade history uses the same default window of 09:30:00 to 16:00:00 and accepts no
         // interval.
-        rqb.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
-        rqb.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         if (endDate != null)
-            rqb.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryTrade(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryTrade(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
     /**
@@ -2210,13 +2210,13 @@ public class RestResource {
         Map<String, String> queryParameters = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
         queryParameters.put("client", "terminal");
-        QueryInfo.Builder qib = QueryInfo.newBuilder();
-        OptionHistoryQuoteRequestQuery.Builder rqb = OptionHistoryQuoteRequestQuery.newBuilder();
-        OptionHistoryQuoteRequest.Builder rb = OptionHistoryQuoteRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        OptionHistoryQuoteRequestQuery.Builder requestQueryBuilder = OptionHistoryQuoteRequestQuery.newBuilder();
+        OptionHistoryQuoteRequest.Builder fullRequestBuilder = OptionHistoryQuoteRequest.newBuilder();
 
-        qib.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
         try {
-            qib.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException e) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build());
         }
@@ -2229,33 +2229,33 @@ public class RestResource {
             contractSpecBuilder.setStrike(strike);
         if (right != null)
             contractSpecBuilder.setRight(right);
-        rqb.setContractSpec(contractSpecBuilder.build());
+        requestQueryBuilder.setContractSpec(contractSpecBuilder.build());
         if (date != null)
-            rqb.setDate(date);
-        rqb.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
-        rqb.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+            requestQueryBuilder.setDate(date);
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // When interval is absent it defaults to "1s", as in the OHLC endpoint.
         if (interval == null)
-            rqb.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            rqb.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         if (maxDte != null)
-            rqb.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         if (strikeRange != null)
-            rqb.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         if (startDate != null)
-            rqb.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         if (endDate != null)
-            rqb.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
-        rf = rf == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : rf;
-        queryParameters.put("format", rf.toString());
-        GrpcHttpStreamBridge outputStream = new GrpcHttpStreamBridge(rf);
-        qib.putAllQueryParameters(queryParameters);
-        rb.setQueryInfo(qib.build());
-        rb.setParams(rqb.build());
-        stub.getOptionHistoryQuote(rb.build(), outputStream);
-        return Response.ok(outputStream).type(outputStream.getMediaType()).build();
+            requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
+        resultsFormat = resultsFormat == ResultsFormat.JSON ? ResultsFormat.getJsonVersion(Main.user.created) : resultsFormat;
+        queryParameters.put("format", resultsFormat.toString());
+        GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParameters);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryQuote(fullRequestBuilder.build(), streamBridge);
+        return Response.ok(streamBridge).type(streamBridge.getMediaType()).build();
     }
 
 	@Path("/option/history/trade_quote")
@@ -2786,8 +2786,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryGreeksFirstOrderRequestQuery.Builder OptionHistoryGreeksFirstOrderRequestQueryBuilder = OptionHistoryGreeksFirstOrderRequestQuery.newBuilder();
-        OptionHistoryGreeksFirstOrderRequest.Builder OptionHistoryGreeksFirstOrderRequestBuilder = OptionHistoryGreeksFirstOrderRequest.newBuilder();
+        OptionHistoryGreeksFirstOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryGreeksFirstOrderRequestQuery.newBuilder();
+        OptionHistoryGreeksFirstOrderRequest.Builder fullRequestBuilder = OptionHistoryGreeksFirstOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // The auth token is fetched before any parameter is checked. A request that fails
         // authentication gets 401 even when symbol or expiration is also missing.
@@ -2812,39 +2812,39 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Start and end time default to the 09:30:00 to 16:00:00 window when absent. Supplied
         // values are trimmed, so " 10:00:00" is sent as "10:00:00".
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // A missing interval becomes "1s". A supplied interval is passed through untrimmed, unlike
         // the time, rate type and version strings.
         if (interval == null)
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         if (annualDividend != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Rate type defaults to "sofr" and version to "latest". Both are trimmed whether supplied
         // or defaulted.
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryGreeksFirstOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         if (strikeRange != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryGreeksFirstOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // A plain JSON request is narrowed to a JSON version chosen from the user's creation
         // record. Other formats are used as parsed.
@@ -2862,11 +2862,11 @@ public class RestResource {
         // Query parameters are copied in only after "client" and "format" are set, so QueryInfo
         // carries the final values.
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryGreeksFirstOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryGreeksFirstOrderRequestBuilder.setParams(OptionHistoryGreeksFirstOrderRequestQueryBuilder.build());
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
         // The bridge is handed to the stub as the response observer. The HTTP response below
         // returns that same bridge as its entity, so results reach the caller through it.
-        stub.getOptionHistoryGreeksFirstOrder(OptionHistoryGreeksFirstOrderRequestBuilder.build(), bridge);
+        stub.getOptionHistoryGreeksFirstOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -2905,8 +2905,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryTradeGreeksFirstOrderRequestQuery.Builder OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder = OptionHistoryTradeGreeksFirstOrderRequestQuery.newBuilder();
-        OptionHistoryTradeGreeksFirstOrderRequest.Builder OptionHistoryTradeGreeksFirstOrderRequestBuilder = OptionHistoryTradeGreeksFirstOrderRequest.newBuilder();
+        OptionHistoryTradeGreeksFirstOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryTradeGreeksFirstOrderRequestQuery.newBuilder();
+        OptionHistoryTradeGreeksFirstOrderRequest.Builder fullRequestBuilder = OptionHistoryTradeGreeksFirstOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // Authentication runs before validation, so a failed token lookup yields 401 ahead of any
         // 400.
@@ -2928,37 +2928,37 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Same default window as the interval endpoints, 09:30:00 to 16:00:00, trimmed. The trade
         // endpoint takes no interval parameter.
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
 
         if (annualDividend != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Defaults to "sofr" rate type and "latest" version, both trimmed.
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         // max_dte exists only on the trade greeks endpoints and is sent only when given.
         if (maxDte != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         }
         if (strikeRange != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // JSON is resolved to a version based on the user's creation record. The recorded "format"
         // entry below reflects that result.
@@ -2971,11 +2971,11 @@ public class RestResource {
         // @Produces default.
         GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryTradeGreeksFirstOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryTradeGreeksFirstOrderRequestBuilder.setParams(OptionHistoryTradeGreeksFirstOrderRequestQueryBuilder.build());
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
         // Results reach the caller through the bridge passed here, which is the same object
         // returned as the entity.
-        stub.getOptionHistoryTradeGreeksFirstOrder(OptionHistoryTradeGreeksFirstOrderRequestBuilder.build(), bridge);
+        stub.getOptionHistoryTradeGreeksFirstOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -3014,8 +3014,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryGreeksSecondOrderRequestQuery.Builder OptionHistoryGreeksSecondOrderRequestQueryBuilder = OptionHistoryGreeksSecondOrderRequestQuery.newBuilder();
-        OptionHistoryGreeksSecondOrderRequest.Builder OptionHistoryGreeksSecondOrderRequestBuilder = OptionHistoryGreeksSecondOrderRequest.newBuilder();
+        OptionHistoryGreeksSecondOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryGreeksSecondOrderRequestQuery.newBuilder();
+        OptionHistoryGreeksSecondOrderRequest.Builder fullRequestBuilder = OptionHistoryGreeksSecondOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // The auth check precedes validation, so 401 wins over a missing-parameter 400.
         try {
@@ -3035,36 +3035,36 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Defaults to the 09:30:00 to 16:00:00 window, and values are trimmed.
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         // A missing interval defaults to "1s". A supplied value is not trimmed.
         if (interval == null)
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         else
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         if (annualDividend != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Defaults to "sofr" rate type and "latest" version, both trimmed.
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryGreeksSecondOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         if (strikeRange != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryGreeksSecondOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // Plain JSON becomes a versioned JSON format chosen from the user's creation record.
         ResultsFormat resultsFormat = ResultsFormat.fromString(format);
@@ -3077,9 +3077,9 @@ public class RestResource {
         // response media type.
         GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryGreeksSecondOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryGreeksSecondOrderRequestBuilder.setParams(OptionHistoryGreeksSecondOrderRequestQueryBuilder.build());
-        stub.getOptionHistoryGreeksSecondOrder(OptionHistoryGreeksSecondOrderRequestBuilder.build(), bridge);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryGreeksSecondOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -3117,8 +3117,8 @@ public class RestResource {
         queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
-        OptionHistoryTradeGreeksSecondOrderRequestQuery.Builder OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder = OptionHistoryTradeGreeksSecondOrderRequestQuery.newBuilder();
-        OptionHistoryTradeGreeksSecondOrderRequest.Builder OptionHistoryTradeGreeksSecondOrderRequestBuilder = OptionHistoryTradeGreeksSecondOrderRequest.newBuilder();
+        OptionHistoryTradeGreeksSecondOrderRequestQuery.Builder requestQueryBuilder = OptionHistoryTradeGreeksSecondOrderRequestQuery.newBuilder();
+        OptionHistoryTradeGreeksSecondOrderRequest.Builder fullRequestBuilder = OptionHistoryTradeGreeksSecondOrderRequest.newBuilder();
         queryInfoBuilder.setTerminalGitCommit(net.jalrotro.Main.buildInfo.fullCommitId());
         // Authentication is checked before validation, so 401 precedes 400.
         try {
@@ -3138,37 +3138,37 @@ public class RestResource {
         if (right != null) {
             builder.setRight(right);
         }
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setContractSpec(builder.build());
+        requestQueryBuilder.setContractSpec(builder.build());
         if (date != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
         // Same default trading window as the other endpoints, trimmed. This endpoint has no
         // interval.
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
 
         if (annualDividend != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setAnnualDividend(annualDividend);
+            requestQueryBuilder.setAnnualDividend(annualDividend);
         }
         // Defaults to "sofr" and "latest", both trimmed.
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
+        requestQueryBuilder.setRateType(Objects.requireNonNullElse(rateType, "sofr").trim());
         if (rateValue != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setRateValue(rateValue);
+            requestQueryBuilder.setRateValue(rateValue);
         }
-        OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
+        requestQueryBuilder.setVersion(Objects.requireNonNullElse(version, "latest").trim());
         // max_dte is sent only when the caller provides it.
         if (maxDte != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setMaxDte(maxDte);
+            requestQueryBuilder.setMaxDte(maxDte);
         }
         if (strikeRange != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setStrikeRange(strikeRange);
+            requestQueryBuilder.setStrikeRange(strikeRange);
         }
         if (startDate != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
         if (endDate != null) {
-            OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
         // JSON is narrowed to a version from the user's creation record before the bridge is
         // built.
@@ -3181,9 +3181,9 @@ public class RestResource {
         // media type.
         GrpcHttpStreamBridge bridge = new GrpcHttpStreamBridge(resultsFormat);
         queryInfoBuilder.putAllQueryParameters(queryParams);
-        OptionHistoryTradeGreeksSecondOrderRequestBuilder.setQueryInfo(queryInfoBuilder.build());
-        OptionHistoryTradeGreeksSecondOrderRequestBuilder.setParams(OptionHistoryTradeGreeksSecondOrderRequestQueryBuilder.build());
-        stub.getOptionHistoryTradeGreeksSecondOrder(OptionHistoryTradeGreeksSecondOrderRequestBuilder.build(), bridge);
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
+        stub.getOptionHistoryTradeGreeksSecondOrder(fullRequestBuilder.build(), bridge);
         return Response.ok(bridge).type(bridge.getMediaType()).build();
     }
 
@@ -3217,12 +3217,12 @@ public class RestResource {
         // Only the first value of a repeated parameter is kept. For example,
         // "?strike=100&strike=105" forwards strike=100. Keys are already unique, so toMap cannot
         // hit a duplicate key.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Written after the copy so that a caller-supplied "client" parameter is always replaced
         // by "terminal".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryGreeksThirdOrderRequestQuery.newBuilder();
@@ -3308,14 +3308,14 @@ public class RestResource {
         }
         // Overwrites the caller's raw format value. The server therefore receives the resolved
         // format, which is the same one the bridge encodes with.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         // The bridge must use the same format as the request so the streamed body matches what the
         // server produces.
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Query parameters are added only after "client" and "format" are final. Moving this line
         // earlier would send the unresolved values.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -3357,11 +3357,11 @@ public class RestResource {
                                                        @QueryParam("end_date") java.lang.String endDate) {
         MultivaluedMap<java.lang.String, java.lang.String> queryParameters = uriInfo.getQueryParameters();
         // Only the first value of each repeated parameter is forwarded.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Always replaces any caller-supplied "client".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryTradeGreeksThirdOrderRequestQuery.newBuilder();
@@ -3430,11 +3430,11 @@ public class RestResource {
             );
         }
         // The resolved format replaces the caller's raw value.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Must follow the "client" and "format" writes so those values are the ones sent.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -3474,11 +3474,11 @@ public class RestResource {
                                                          @QueryParam("end_date") java.lang.String endDate) {
         MultivaluedMap<java.lang.String, java.lang.String> queryParameters = uriInfo.getQueryParameters();
         // The first value wins for any repeated parameter.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Always replaces any caller-supplied "client".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryGreeksImpliedVolatilityRequestQuery.newBuilder();
@@ -3548,11 +3548,11 @@ public class RestResource {
             );
         }
         // The forwarded format always matches the bridge's format.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Must come after the "client" and "format" writes.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -3590,11 +3590,11 @@ public class RestResource {
                                                               @QueryParam("end_date") java.lang.String endDate) {
         MultivaluedMap<java.lang.String, java.lang.String> queryParameters = uriInfo.getQueryParameters();
         // The first value wins for any repeated parameter.
-        Map<java.lang.String, java.lang.String> queryParmap = queryParameters.entrySet().stream().collect(Collectors.toMap(
+        Map<java.lang.String, java.lang.String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, e -> e.getValue().get(0)
         ));
         // Always replaces any caller-supplied "client".
-        queryParmap.put("client", "terminal");
+        queryParams.put("client", "terminal");
 
         QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
         final var reqBuilder = OptionHistoryTradeGreeksImpliedVolatilityRequestQuery.newBuilder();
@@ -3662,11 +3662,11 @@ public class RestResource {
             );
         }
         // The forwarded format always matches the bridge's format.
-        queryParmap.put("format", resultsFormat.toString());
+        queryParams.put("format", resultsFormat.toString());
 
         final var streamBridge = new GrpcHttpStreamBridge(resultsFormat);
         // Must come after the "client" and "format" writes.
-        queryInfoBuilder.putAllQueryParameters(queryParmap);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
         fullReqBuilder.setQueryInfo(queryInfoBuilder.build());
         fullReqBuilder.setParams(reqBuilder.build());
 
@@ -4305,26 +4305,26 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexHistoryEod(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
         // Only the first value of each query parameter is kept, so a repeated key like
         // symbol=A&symbol=B forwards just "A". The map built here is the one later mutated with
         // put, so later puts replace any client-sent value of the same key.
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         // This entry overwrites any "client" value the caller sent, so the upstream service always
         // sees "terminal" as the client for these requests.
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexHistoryEodRequestQuery.Builder rq = IndexHistoryEodRequestQuery.newBuilder();
-        IndexHistoryEodRequest.Builder fwf = IndexHistoryEodRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexHistoryEodRequestQuery.Builder requestQueryBuilder = IndexHistoryEodRequestQuery.newBuilder();
+        IndexHistoryEodRequest.Builder fullRequestBuilder = IndexHistoryEodRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
             // A failed token lookup aborts the request with 401 before any parameter is validated,
             // so a caller without a session gets UNAUTHORIZED even when required parameters are
             // missing.
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4335,49 +4335,49 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
+        requestQueryBuilder.setEndDate(endDate);
         // The raw format string is parsed here and later written back into the forwarded query
         // map. Upstream therefore sees the resolved format rather than what the caller typed,
         // including when format was absent.
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
         // Plain JSON is replaced by a version chosen from the user's creation value, so two users
         // sending format=json can get different JSON variants.
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
         // This must run before putAllQueryParameters below, otherwise the forwarded parameters
         // would carry the caller's original format instead of the resolved one.
-        queryParams.put("format", rf.toString());
+        queryParams.put("format", resultsFormat.toString());
         // The bridge is built from the resolved format and is both the gRPC response observer and
         // the HTTP entity, so its media type, not the @Produces value, decides the response
         // Content-Type.
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexHistoryEod(fwf.build(), ob);
+        stub.getIndexHistoryEod(fullRequestBuilder.build(), streamBridge);
 
         // Status 200 is returned before any upstream data arrives, so upstream failures appear in
         // the streamed body rather than as an HTTP error code.
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4390,18 +4390,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexHistoryOhlc(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("interval") String interval, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexHistoryOhlcRequestQuery.Builder rq = IndexHistoryOhlcRequestQuery.newBuilder();
-        IndexHistoryOhlcRequest.Builder fwf = IndexHistoryOhlcRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexHistoryOhlcRequestQuery.Builder requestQueryBuilder = IndexHistoryOhlcRequestQuery.newBuilder();
+        IndexHistoryOhlcRequest.Builder fullRequestBuilder = IndexHistoryOhlcRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4410,51 +4410,51 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
+        requestQueryBuilder.setEndDate(endDate);
         // A missing interval falls back to "1s". A supplied value is passed through unchecked and
         // untrimmed, unlike the time fields below.
         if (interval == null) {
-            rq.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         } else {
-            rq.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         }
 
 
         // A missing start time becomes 09:30:00 and a missing end time 16:00:00. Both defaults and
         // supplied values are trimmed, so " 10:00:00" becomes "10:00:00".
-        rq.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        rq.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexHistoryOhlc(fwf.build(), ob);
+        stub.getIndexHistoryOhlc(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4468,18 +4468,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexHistoryPrice(@Context UriInfo uriInfo, @QueryParam("date") String date, @QueryParam("symbol") String symbol, @QueryParam("start_time") String startTime, @QueryParam("end_time") String endTime, @QueryParam("interval") String interval, @QueryParam("format") String format, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexHistoryPriceRequestQuery.Builder rq = IndexHistoryPriceRequestQuery.newBuilder();
-        IndexHistoryPriceRequest.Builder fwf = IndexHistoryPriceRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexHistoryPriceRequestQuery.Builder requestQueryBuilder = IndexHistoryPriceRequestQuery.newBuilder();
+        IndexHistoryPriceRequest.Builder fullRequestBuilder = IndexHistoryPriceRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4487,51 +4487,51 @@ public class RestResource {
         // The date is set before the symbol check, but a missing symbol still returns 400 because
         // nothing is sent until the end.
         if (date != null) {
-            rq.setDate(date);
+            requestQueryBuilder.setDate(date);
         }
 
         if (symbol == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
-        rq.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
+        requestQueryBuilder.setStartTime(Objects.requireNonNullElse(startTime, "09:30:00").trim());
 
-        rq.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
+        requestQueryBuilder.setEndTime(Objects.requireNonNullElse(endTime, "16:00:00").trim());
         if (interval == null) {
-            rq.setInterval("1s");
+            requestQueryBuilder.setInterval("1s");
         } else {
-            rq.setInterval(interval);
+            requestQueryBuilder.setInterval(interval);
         }
 
         // Unset start and end dates leave the proto fields at their defaults rather than failing,
         // so how a request with neither date nor range behaves is decided upstream.
         if (startDate != null) {
-            rq.setStartDate(startDate);
+            requestQueryBuilder.setStartDate(startDate);
         }
 
         if (endDate != null) {
-            rq.setEndDate(endDate);
+            requestQueryBuilder.setEndDate(endDate);
         }
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexHistoryPrice(fwf.build(), ob);
+        stub.getIndexHistoryPrice(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4544,18 +4544,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response IndexAtTimePrice(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("time_of_day") String timeOfDay, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        IndexAtTimePriceRequestQuery.Builder rq = IndexAtTimePriceRequestQuery.newBuilder();
-        IndexAtTimePriceRequest.Builder fwf = IndexAtTimePriceRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        IndexAtTimePriceRequestQuery.Builder requestQueryBuilder = IndexAtTimePriceRequestQuery.newBuilder();
+        IndexAtTimePriceRequest.Builder fullRequestBuilder = IndexAtTimePriceRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4564,43 +4564,43 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
+        requestQueryBuilder.setEndDate(endDate);
 
         if (timeOfDay == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: time_of_day is required, but was not set").build();
         }
 
-        rq.setTimeOfDay(timeOfDay);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setTimeOfDay(timeOfDay);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getIndexAtTimePrice(fwf.build(), ob);
+        stub.getIndexAtTimePrice(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4613,41 +4613,41 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response CalendarOpenToday(@Context UriInfo uriInfo, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        CalendarOpenTodayRequestQuery.Builder rq = CalendarOpenTodayRequestQuery.newBuilder();
-        CalendarOpenTodayRequest.Builder fwf = CalendarOpenTodayRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        CalendarOpenTodayRequestQuery.Builder requestQueryBuilder = CalendarOpenTodayRequestQuery.newBuilder();
+        CalendarOpenTodayRequest.Builder fullRequestBuilder = CalendarOpenTodayRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
         // An empty params message is still set so the request has a params field even when the
         // query defines no fields.
-        fwf.setParams(rq.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getCalendarOpenToday(fwf.build(), ob);
+        stub.getCalendarOpenToday(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4659,18 +4659,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response CalendarOnDate(@Context UriInfo uriInfo, @QueryParam("date") String date, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        CalendarOnDateRequestQuery.Builder rq = CalendarOnDateRequestQuery.newBuilder();
-        CalendarOnDateRequest.Builder fwf = CalendarOnDateRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        CalendarOnDateRequestQuery.Builder requestQueryBuilder = CalendarOnDateRequestQuery.newBuilder();
+        CalendarOnDateRequest.Builder fullRequestBuilder = CalendarOnDateRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4679,25 +4679,25 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: date is required, but was not set").build();
         }
 
-        rq.setDate(date);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setDate(date);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getCalendarOnDate(fwf.build(), ob);
+        stub.getCalendarOnDate(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4710,18 +4710,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response CalendarYear(@Context UriInfo uriInfo, @QueryParam("year") String year, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        CalendarYearRequestQuery.Builder rq = CalendarYearRequestQuery.newBuilder();
-        CalendarYearRequest.Builder fwf = CalendarYearRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        CalendarYearRequestQuery.Builder requestQueryBuilder = CalendarYearRequestQuery.newBuilder();
+        CalendarYearRequest.Builder fullRequestBuilder = CalendarYearRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4730,25 +4730,25 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: year is required, but was not set").build();
         }
 
-        rq.setYear(year);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setYear(year);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getCalendarYear(fwf.build(), ob);
+        stub.getCalendarYear(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 
@@ -4761,18 +4761,18 @@ public class RestResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response InterestRateHistoryEod(@Context UriInfo uriInfo, @QueryParam("symbol") String symbol, @QueryParam("start_date") String startDate, @QueryParam("end_date") String endDate, @QueryParam("format") String format) {
-        MultivaluedMap<String, String> qp = uriInfo.getQueryParameters();
-        Map<String, String> queryParams = qp.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
+        MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+        Map<String, String> queryParams = queryParameters.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
         queryParams.put("client", "terminal");
 
-        QueryInfo.Builder qie = QueryInfo.newBuilder();
-        InterestRateHistoryEodRequestQuery.Builder rq = InterestRateHistoryEodRequestQuery.newBuilder();
-        InterestRateHistoryEodRequest.Builder fwf = InterestRateHistoryEodRequest.newBuilder();
+        QueryInfo.Builder queryInfoBuilder = QueryInfo.newBuilder();
+        InterestRateHistoryEodRequestQuery.Builder requestQueryBuilder = InterestRateHistoryEodRequestQuery.newBuilder();
+        InterestRateHistoryEodRequest.Builder fullRequestBuilder = InterestRateHistoryEodRequest.newBuilder();
 
-        qie.setTerminalGitCommit(Main.buildInfo.fullCommitId());
+        queryInfoBuilder.setTerminalGitCommit(Main.buildInfo.fullCommitId());
 
         try {
-            qie.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
+            queryInfoBuilder.setAuthToken(AuthToken.newBuilder().setSessionUuid(authTokenProvider.getAuthToken().getSessionUuid()).build());
         } catch (AuthException authException) {
             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).entity(authException.getMessage()).build());
         }
@@ -4781,37 +4781,37 @@ public class RestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: symbol is required, but was not set").build();
         }
 
-        rq.setSymbol(symbol);
+        requestQueryBuilder.setSymbol(symbol);
 
         if (startDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: start_date is required, but was not set").build();
         }
 
-        rq.setStartDate(startDate);
+        requestQueryBuilder.setStartDate(startDate);
 
         if (endDate == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("BAD REQUEST: end_date is required, but was not set").build();
         }
 
-        rq.setEndDate(endDate);
-        ResultsFormat rf = ResultsFormat.fromString(format);
+        requestQueryBuilder.setEndDate(endDate);
+        ResultsFormat resultsFormat = ResultsFormat.fromString(format);
 
-        if (rf == ResultsFormat.JSON) {
-            rf = ResultsFormat.getJsonVersion(Main.user.created);
+        if (resultsFormat == ResultsFormat.JSON) {
+            resultsFormat = ResultsFormat.getJsonVersion(Main.user.created);
         }
-        queryParams.put("format", rf.toString());
-        final GrpcHttpStreamBridge ob = new GrpcHttpStreamBridge(rf);
-        qie.putAllQueryParameters(queryParams);
-        //Set the request on fwf
-        fwf.setQueryInfo(qie.build());
-        fwf.setParams(rq.build());
+        queryParams.put("format", resultsFormat.toString());
+        final GrpcHttpStreamBridge streamBridge = new GrpcHttpStreamBridge(resultsFormat);
+        queryInfoBuilder.putAllQueryParameters(queryParams);
+        //Set the request on fullRequestBuilder
+        fullRequestBuilder.setQueryInfo(queryInfoBuilder.build());
+        fullRequestBuilder.setParams(requestQueryBuilder.build());
 
         //Send the request
-        stub.getInterestRateHistoryEod(fwf.build(), ob);
+        stub.getInterestRateHistoryEod(fullRequestBuilder.build(), streamBridge);
 
         return Response
-                .ok(ob)
-                .type(ob.getMediaType())
+                .ok(streamBridge)
+                .type(streamBridge.getMediaType())
                 .build();
     }
 }
