@@ -105,9 +105,9 @@ public class UserAuthenticator {
                 try {
                     // The body must be a SessionInfoV3 with a non-null user; the log line below
                     // reads user.email.
-                    final byte[] userJson = EntityUtils.toByteArray(authResponse.getEntity());
+                    final byte[] sessionInfoJson = EntityUtils.toByteArray(authResponse.getEntity());
                     // get sessionId from authResponse
-                    SessionInfoV3 sessionInfo = mapper.readValue(userJson, SessionInfoV3.class);
+                    SessionInfoV3 sessionInfo = mapper.readValue(sessionInfoJson, SessionInfoV3.class);
                     logger.debug("Got session ID for {}", sessionInfo.user.email);
                     return sessionInfo;
                 } catch (IOException e) {

@@ -35,7 +35,7 @@ public class ZonedDateTimeConverterProvider implements ParamConverterProvider {
 
             @Override
             public String toString(T value) {
-                return ((ZonedDateTime) value).toString();
+                return value.toString();
             }
         };
     }
